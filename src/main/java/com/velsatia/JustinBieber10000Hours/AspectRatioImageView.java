@@ -37,7 +37,7 @@ public class AspectRatioImageView extends ImageView {
       int defStyle) {
     super(context, attrs, defStyle);
     TypedArray imageViewStyle = context.obtainStyledAttributes(attrs,
-        AppResources.styleable.AspectRatioImageView, defStyle, 0);
+        R.styleable.AspectRatioImageView, defStyle, 0);
 
     // Get configured preferences (attribute 0 holds the "from" flags)
     this.heightFromWidth = (imageViewStyle.getInt(0, 0) & 0x01) == 0x01;
