@@ -508,7 +508,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((this.playlist == null) || !playlist.isIdentical(this.playlist))) {
+                    && ((this.playlist == null) || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -659,14 +659,14 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
             final Playlist serviceList = this.audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.ensureInit();
+                Playlist.logState();
 
                 int selectedIndex;
 
                 // Only when the service is on a different playlist than this.playlist does the
                 // track index need carrying over. If the service is on this.playlist, just the
                 // playback state is copied.
-                if (!serviceList.isSame((Object) this.playlist)) {
+                if (!serviceList.matches(this.playlist)) {
                     // If the service holds neither this.playlist nor the incoming one, nothing is
                     // merged and the service keeps its own list. The return also skips setPlaylist
                     // below.
@@ -685,7 +685,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             selectedIndex = thatPlaylist.indexOf(currentTrack);
                             if (selectedIndex == -1) {
-                                selectedIndex = thatPlaylist.indexOf(currentTrack.uri);
+                                selectedIndex = thatPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             // With no current item there is nothing to locate, so the index stays
@@ -809,7 +809,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot become sounds. This check comes before the telephony
                     // test, so a stream always gets the stream message.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         android.widget.Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(type)), android.widget.Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == 1)) {
@@ -953,7 +953,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
 
         // The manager receives the playlist skeleton through a static setter before the expand
         // intent is sent.
-        Audio596658_PlaylistManager.setPlaylist(builder.build());
+        Audio596658_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio596658_track_files);
@@ -1269,7 +1269,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                 "Audio596658_playlist.json");
         // The playlist is handed over statically before the save intent, so the service saves this
         // instance.
-        Audio596658_PlaylistManager.setPlaylist(this.playlist);
+        Audio596658_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1569,7 +1569,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                         if (clickedItem != null) {
                             // The return value is ignored. Streams and files both go through the
                             // progress dialog, which picks the metadata task.
-                            clickedItem.source.isStream();
+                            clickedItem.type.isLiveStream();
                             this.pendingItem = clickedItem;
                             showDialog(3);
                         }
@@ -1583,7 +1583,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                         final AudioItem clickedItem = this.playlist.getItem(id);
 
                         if (clickedItem != null) {
-                            if (clickedItem.isCacheable() && !clickedItem.source.isStream()) {
+                            if (clickedItem.isCacheable() && !clickedItem.type.isLiveStream()) {
                                 // Two separate NotificationIds values give the play and load
                                 // PendingIntents distinct request codes, so one does not replace
                                 // the other.
@@ -1602,7 +1602,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                                             queuePlaylist.id);
                                 }
                                 queueIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio596658_PlaylistManager.getPrefix());
+                                        Audio596658_PlaylistManager.getActionPrefix());
                                 if ((title1 != null) && !title1.isEmpty()) {
                                     queueIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.TITLE", title1);
                                 }
@@ -1658,7 +1658,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                         if (clickedItem != null) {
                             // Cache downloads are offered only for cacheable, non-stream items.
                             // Other items fall through and report unhandled.
-                            if (clickedItem.isCacheable() && !clickedItem.source.isStream()) {
+                            if (clickedItem.isCacheable() && !clickedItem.type.isLiveStream()) {
                                 if (this.cacheService != null) {
                                     this.cacheService.enqueueDownload(clickedItem.uri);
                                     startedCacheDownload = true;
@@ -1755,11 +1755,11 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                             // a track that is not playing, only the cache progress is reset.
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getUri(id), 0);
+                                this.cacheService.setProgress2(this.playlist.getTrackUri(id), 0);
                             }
                             changePerformed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(id), 0);
+                            this.cacheService.setProgress2(this.playlist.getTrackUri(id), 0);
                             changePerformed = true;
                         }
                         if (changePerformed) {
@@ -1914,7 +1914,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = (savedInstanceState == null) && !autoPlay;
         // When the manager already holds a playlist, this activity waits for its broadcasts
         // instead of building one here.
-        if (!Audio596658_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Audio596658_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio596658_track_types, R.array.Audio596658_track_files);
             if (this.playlistExpandable) {
@@ -2351,7 +2351,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
             final AudioItem clickedItem = this.pendingItem;
 
             if (clickedItem != null) {
-                if (clickedItem.source.isStream()) {
+                if (clickedItem.type.isLiveStream()) {
                     // Stream metadata is fetched over HTTP only when isNewHtml says the uri
                     // differs from lastBad7Html. Otherwise the dialog opens with empty metadata.
                     if (isNewHtml(clickedItem.uri)) {
@@ -2371,7 +2371,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
 
                     final StreamCallback callback = new StreamCallback(this, clickedItem);
 
-                    if (clickedItem.isLocal()) {
+                    if (clickedItem.isAsset()) {
                         final AssetMetadataTask task = new AssetMetadataTask(callback);
 
                         this.pendingTask = task;
@@ -2624,7 +2624,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist not yet saved is written out when the activity leaves the screen.
-        if (this.playlistExpandable && !Audio596658_PlaylistManager.isPlaylistSaved(this)) {
+        if (this.playlistExpandable && !Audio596658_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2804,7 +2804,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                 // getSavedShuffleMode fall back to this.playlist, which is about to change.
                 final Playlist.RepeatMode repeatMode = Audio596658.this.getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio596658.this.getSavedShuffleMode();
-                final Playlist thatPlaylist = Audio596658_PlaylistManager.getPlaylist();
+                final Playlist thatPlaylist = Audio596658_PlaylistManager.getCurrentPlaylist();
 
                 if (thatPlaylist != null) {
                     Audio596658.this.playlist = thatPlaylist;
@@ -2841,7 +2841,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                         .isSame(Audio596658.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio596658.this.getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio596658.this.getSavedShuffleMode();
-                final Playlist thatPlaylist = Audio596658_PlaylistManager.getPlaylist();
+                final Playlist thatPlaylist = Audio596658_PlaylistManager.getCurrentPlaylist();
 
                 if (thatPlaylist != null) {
                     Audio596658.this.playlist = thatPlaylist;
@@ -2970,7 +2970,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.CacheState state = cacheItem.state;
 
                                 if (cellularStreamingAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))

@@ -151,12 +151,12 @@ public class Audio596658_PlaylistManager extends IntentService {
       loader.load(this, filename);
       
       // Nothing is returned when loading was cancelled or failed
-      if (loader.isCancelled() || loader.isFailed()) {
+      if (loader.isCancelled() || loader.hasFailed()) {
         loadedPlaylist = null;
         return loadedPlaylist;
       }
       
-      long age = (now - loader.lastModified);
+      long age = (now - loader.timestamp);
       // A modification time in the future also counts as stale.
       if ((oldestAllowed > 0) && ((age < 0) || (age > oldestAllowed))) {
         setStatus(PlaylistStatus.STALE);
@@ -380,7 +380,7 @@ public class Audio596658_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             localBroadcastManager.a(broadcast);
           }
         } else {
@@ -402,7 +402,7 @@ public class Audio596658_PlaylistManager extends IntentService {
         if (toExpand != null) {
           playlist = null;
           // The id is kept so error broadcasts still name the playlist being expanded.
-          String id = toExpand.playlistId;
+          String id = toExpand.id;
           boolean saveAfterExpanding = false;
 
           // Parse any parameters from the service intent
@@ -428,14 +428,14 @@ public class Audio596658_PlaylistManager extends IntentService {
           // Cancel pending expansion as needed
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, toExpand.playlistId);
+            broadcastError(null, toExpand.id);
             
           } else {
             if (toExpand != null) {
               Resources resources = getResources();
               if (resources != null) {
                 expander =
-                    new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.name);
+                    new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
                 if (expander != null) {
                   // Copy the original playlist's data into the expander
                   final String[] filenames = resources.getStringArray(filesRes);
@@ -449,7 +449,7 @@ public class Audio596658_PlaylistManager extends IntentService {
                   expander.descriptions = toExpand.descriptions;
                   expander.trackTypes = toExpand.trackTypes;
                   playlist = expander.addTracks(filenames, titles, 
-                      descriptions, trackTypeNames).expand();
+                      descriptions, trackTypeNames).build();
                 }
               }
             }
@@ -470,7 +470,7 @@ public class Audio596658_PlaylistManager extends IntentService {
               broadcast.setAction(BROADCAST_EXPANDED);
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
-              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               localBroadcastManager.a(broadcast);
             }
             

@@ -17,25 +17,25 @@ import java.io.IOException;
  */
 public class Audio596679_PlaylistManager extends IntentService {
 
-    private static final String ACTION_LOAD = "com.sampleapps.JustinBieber10000Hours.Audio596679.PlaylistManager.action.LOAD";
-    private static final String ACTION_SAVE = "com.sampleapps.JustinBieber10000Hours.Audio596679.PlaylistManager.action.SAVE";
-    private static final String ACTION_EXPAND = "com.sampleapps.JustinBieber10000Hours.Audio596679.PlaylistManager.action.EXPAND";
-    private static final String ACTION_CANCEL = "com.sampleapps.JustinBieber10000Hours.Audio596679.PlaylistManager.action.CANCEL";
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.sampleapps.JustinBieber10000Hours.Audio596679.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.sampleapps.JustinBieber10000Hours.Audio596679.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.sampleapps.JustinBieber10000Hours.Audio596679.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampleapps.JustinBieber10000Hours.Audio596679.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String EXTRA_FILENAME = "com.sampleapps.JustinBieber10000Hours.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = "com.sampleapps.JustinBieber10000Hours.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampleapps.JustinBieber10000Hours.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapps.JustinBieber10000Hours.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleapps.JustinBieber10000Hours.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampleapps.JustinBieber10000Hours.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapps.JustinBieber10000Hours.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleapps.JustinBieber10000Hours.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String BROADCAST_ERROR = "com.sampleapps.JustinBieber10000Hours.Audio596679.PlaylistManager.broadcast.ERROR";
-    private static final String EXTRA_STATUS = "com.sampleapps.JustinBieber10000Hours.PlaylistManager.extra.STATUS";
-    private static final String PREFS_NAME = "com.sampleapps.JustinBieber10000Hours.Audio596679.PlaylistManager";
+    private static final String ACTION_LOAD = "com.velsatia.JustinBieber10000Hours.Audio596679.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.velsatia.JustinBieber10000Hours.Audio596679.PlaylistManager.action.SAVE";
+    private static final String ACTION_EXPAND = "com.velsatia.JustinBieber10000Hours.Audio596679.PlaylistManager.action.EXPAND";
+    private static final String ACTION_CANCEL = "com.velsatia.JustinBieber10000Hours.Audio596679.PlaylistManager.action.CANCEL";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.velsatia.JustinBieber10000Hours.Audio596679.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.velsatia.JustinBieber10000Hours.Audio596679.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.velsatia.JustinBieber10000Hours.Audio596679.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.velsatia.JustinBieber10000Hours.Audio596679.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String EXTRA_FILENAME = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String BROADCAST_ERROR = "com.velsatia.JustinBieber10000Hours.Audio596679.PlaylistManager.broadcast.ERROR";
+    private static final String EXTRA_STATUS = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.STATUS";
+    private static final String PREFS_NAME = "com.velsatia.JustinBieber10000Hours.Audio596679.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     /**
      * Static so the playlist outlives this service instance; the static getter and setter and
@@ -58,7 +58,7 @@ public class Audio596679_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.sampleapps.JustinBieber10000Hours.Audio596679.PlaylistManager.";
+        return "com.velsatia.JustinBieber10000Hours.Audio596679.PlaylistManager.";
     }
 
     /**
@@ -72,8 +72,8 @@ public class Audio596679_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so a slow read does not add to the measured age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = now - loader.timestamp;
                     // A negative age means the stored timestamp is in the future, which also
                     // counts as stale. Example: maxAge 86400000 with a file written 90000000 ms
@@ -144,7 +144,7 @@ public class Audio596679_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent saved = new Intent();
                     saved.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -305,7 +305,7 @@ public class Audio596679_PlaylistManager extends IntentService {
                             expander.version = current.version;
                             expander.author = current.author;
                             expander.language = current.language;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }

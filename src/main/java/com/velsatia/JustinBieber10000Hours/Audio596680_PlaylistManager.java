@@ -50,7 +50,7 @@ public class Audio596680_PlaylistManager extends IntentService {
             return playlist;
         try {
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
             // "now" is taken before open(), so the time spent opening does not count toward the
@@ -63,7 +63,7 @@ public class Audio596680_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -258,7 +258,7 @@ public class Audio596680_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     this.expander = new Playlist.PlaylistExpander(playlist.id,
-                            playlist.title);
+                            playlist.name);
                     if (this.expander != null) {
                         // A missing resource id defaults to 0, which getStringArray rejects by
                         // throwing.
@@ -357,8 +357,8 @@ public class Audio596680_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private static final String PREFS_NAME = "com.sampleapps.JustinBieber10000Hours.Audio596680.PlaylistManager";
-    private static final String PREFIX = "com.sampleapps.JustinBieber10000Hours.Audio596680.PlaylistManager.";
+    private static final String PREFS_NAME = "com.velsatia.JustinBieber10000Hours.Audio596680.PlaylistManager";
+    private static final String PREFIX = "com.velsatia.JustinBieber10000Hours.Audio596680.PlaylistManager.";
     private static final String KEY_STATUS = "STATUS";
     private static final String BROADCAST_ERROR = "broadcast.ERROR";
     private static final String BROADCAST_PLAYLIST_EXPANDED = "broadcast.PLAYLIST_EXPANDED";
@@ -368,16 +368,16 @@ public class Audio596680_PlaylistManager extends IntentService {
 
     static final String ACTION_LOAD = "action.LOAD";
 
-    static final String EXTRA_FILENAME = "com.sampleapps.JustinBieber10000Hours.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleapps.JustinBieber10000Hours.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_STATUS = "com.sampleapps.JustinBieber10000Hours.PlaylistManager.extra.STATUS";
-    static final String EXTRA_PLAYLIST_ID = "com.sampleapps.JustinBieber10000Hours.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_FILES_RES_ID = "com.sampleapps.JustinBieber10000Hours.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.sampleapps.JustinBieber10000Hours.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapps.JustinBieber10000Hours.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleapps.JustinBieber10000Hours.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_FILENAME = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_STATUS = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.STATUS";
+    static final String EXTRA_PLAYLIST_ID = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_FILES_RES_ID = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     static final String ACTION_EXPAND = "action.EXPAND";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapps.JustinBieber10000Hours.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     static final String ACTION_SAVE = "action.SAVE";
     static final String ACTION_CANCEL = "action.CANCEL";
     /**

@@ -156,7 +156,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                         // Same playlist id means the service is already playing this screen's
                         // list, so the service's copy is adopted; its current index and player
                         // state are the ones that count.
-                        if (Audio596684.this.playlist.hasSameId(servicePlaylist)) {
+                        if (Audio596684.this.playlist.isSame(servicePlaylist)) {
                             Audio596684.this.playlist = servicePlaylist;
                             // Resume offset and auto-resume are cleared so a later play starts
                             // from the beginning instead of a stored position.
@@ -297,7 +297,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isStreamable()) {
                     description = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     description = title;
@@ -652,14 +652,14 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                 // the service's current track is carried over to newPlaylist. A playlist with
                 // another id is left alone and the method returns.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service index is trusted only if it still points at the service's
                     // current item. Otherwise the item is looked up by identity, then by uri. A
                     // result of -1 leaves newPlaylist's own index unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -676,7 +676,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                 }
                 // The play or pause state is copied so the list can show the right state after the
                 // swap.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
@@ -780,7 +780,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.example.JustinBieber10000Hours.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.JustinBieber10000Hours.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.example.JustinBieber10000Hours.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                     intent.putExtra("com.example.JustinBieber10000Hours.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
@@ -879,12 +879,12 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.example.JustinBieber10000Hours.Audio596684.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio596684_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio596684/playlist_1036897_715513_596684";
-        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        final Playlist.Builder playlistExpander = new Playlist.Builder(this);
+        playlistExpander.id = "Audio596684/playlist_1036897_715513_596684";
+        playlistExpander.creator = Playlist.Creator.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.sourceActivity = this.getClass().getName();
         // The manager reads the playlist settings from this static slot, so it is set before the
         // service starts.
         Audio596684_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -923,7 +923,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isServicePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                final boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It runs only if the service is stopped, or
                 // paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
@@ -937,7 +937,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                     // No explicit track and no pending auto-play: autoPlayPending stays as it is.
                     return;
                 }
-                final boolean isServicePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                final boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
@@ -1015,7 +1015,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
         }
         edit.putInt("listIndex", firstVisible);
         if (this.playlist != null) {
-            edit.putString("playerState", this.playlist.playerState.name());
+            edit.putString("playerState", this.playlist.playbackState.name());
             edit.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         edit.commit();
@@ -1026,7 +1026,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
      * commands here depend on it.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
     }
 
     /**
@@ -1442,7 +1442,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only on the track the service is playing from this
                         // playlist; for other rows the item is still consumed.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1452,7 +1452,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                     }
                     case 17: {
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1465,7 +1465,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
@@ -1682,13 +1682,13 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that does not expand is built at once from the resource arrays, with
                 // no service round trip.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio596684/playlist_1036897_715513_596684";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio596684_track_files, R.array.Audio596684_track_titles, R.array.Audio596684_track_descriptions, R.array.Audio596684_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                final Playlist.Builder playlistExpander = new Playlist.Builder(this);
+                playlistExpander.id = "Audio596684/playlist_1036897_715513_596684";
+                final Playlist.Builder resourceExpander = playlistExpander.fromResources(this, R.array.Audio596684_track_files, R.array.Audio596684_track_titles, R.array.Audio596684_track_descriptions, R.array.Audio596684_track_types);
+                resourceExpander.creator = Playlist.Creator.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.sourceActivity = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1849,7 +1849,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isStreamable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1965,7 +1965,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackInfoTask = assetTask;
                         try {
                             final String uri = item.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist.audioFolder;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "a" and uri "b.mp3" give "a/b.mp3".
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2397,7 +2397,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                 // Worked out before this.playlist is replaced, so the id check compares with the
                 // playlist the service had until now. A service without a playlist counts as using
                 // this one.
-                final boolean serviceUsesPlaylist = Audio596684.this.audioService != null && (Audio596684.this.audioService.getPlaylist() == null || Audio596684.this.audioService.getPlaylist().hasSameId(Audio596684.this.playlist));
+                final boolean serviceUsesPlaylist = Audio596684.this.audioService != null && (Audio596684.this.audioService.getPlaylist() == null || Audio596684.this.audioService.getPlaylist().isSame(Audio596684.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio596684.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio596684.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio596684_PlaylistManager.getCurrentPlaylist();
@@ -2428,7 +2428,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.example.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean serviceUsesPlaylist = Audio596684.this.audioService != null && (Audio596684.this.audioService.getPlaylist() == null || Audio596684.this.audioService.getPlaylist().hasSameId(Audio596684.this.playlist));
+                final boolean serviceUsesPlaylist = Audio596684.this.audioService != null && (Audio596684.this.audioService.getPlaylist() == null || Audio596684.this.audioService.getPlaylist().isSame(Audio596684.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio596684.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio596684.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio596684_PlaylistManager.getCurrentPlaylist();
@@ -2563,7 +2563,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                 final boolean cachingEnabled = CachePolicy.isCachingEnabled();
                 final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean isServicePlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    final boolean isServicePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                     // For another playlist no row is current, so AudioItem.empty() is used, which
                     // matches no real item.
                     final AudioItem currentItem = isServicePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2574,7 +2574,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean isCurrentItem = item.isSameAs(currentItem);
+                        final boolean isCurrentItem = item.matchesTrack(currentItem);
                         if (this.activity.audioCacheService.hasCacheItem(uri)) {
                             final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {

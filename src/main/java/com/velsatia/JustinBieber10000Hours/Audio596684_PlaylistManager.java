@@ -16,7 +16,7 @@ public class Audio596684_PlaylistManager extends IntentService {
 
     // Holds a String corresponding to one of the enum constants in the PlaylistStatus enum.
     private static final String STATUS            = "STATUS";
-    private static final String SHARED_PREFS_KEY  = "com.acmeapps.JustinBieber10000Hours.Audio596684.PlaylistManager";
+    private static final String SHARED_PREFS_KEY  = "com.velsatia.JustinBieber10000Hours.Audio596684.PlaylistManager";
 
     // The ACTIONs that can be sent to invoke the Service
     private static final String ACTION_LOAD       = "action.LOAD";
@@ -33,15 +33,15 @@ public class Audio596684_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR                 = "broadcast.ERROR";
 
     // Extras used by Intents that accompany the ACTIONs sent to the IntentService.
-    private static final String EXTRA_FILENAME                  = "com.acmeapps.JustinBieber10000Hours.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS         = "com.acmeapps.JustinBieber10000Hours.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID              = "com.acmeapps.JustinBieber10000Hours.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID             = "com.acmeapps.JustinBieber10000Hours.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID       = "com.acmeapps.JustinBieber10000Hours.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID        = "com.acmeapps.JustinBieber10000Hours.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_PLAYLIST_ID               = "com.acmeapps.JustinBieber10000Hours.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS                    = "com.acmeapps.JustinBieber10000Hours.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING      = "com.acmeapps.JustinBieber10000Hours.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME                  = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS         = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID              = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID             = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID       = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID        = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_PLAYLIST_ID               = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS                    = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING      = "com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Other Constants
     private static final int NO_RESOURCE            = 0;
@@ -121,7 +121,7 @@ public class Audio596684_PlaylistManager extends IntentService {
                         }
                     }
                     
-                    playlist = this.store.toPlaylist(this);
+                    playlist = this.store.getPlaylist(this);
                     
                     this.setStatus(PlaylistStatus.FRESH);
                     
@@ -302,13 +302,13 @@ public class Audio596684_PlaylistManager extends IntentService {
         // A save in progress is not cancelled.
         if (PlaylistStatus.SAVING != this.status
          && null != this.store
-         && (this.store.isLoading()
-          || this.store.isSaving())) {
-            this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
+         && (this.store.isRunning()
+          || this.store.isPending())) {
+            this.store.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
         }
 
         if (null != this.expander
-         && (this.expander.isExpanding()
+         && (this.expander.isRunning()
           || this.expander.isPending())) {
             this.expander.cancel();
         }
@@ -422,7 +422,7 @@ public class Audio596684_PlaylistManager extends IntentService {
 
                         if (null != r) {
 
-                            this.expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
                             if (null != this.expander) {
 
                                 // Add the Audio to the Playlist.
@@ -524,7 +524,7 @@ public class Audio596684_PlaylistManager extends IntentService {
             this.cancelled = true;
 
             if (null != this.store) {
-                this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.store.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
             }
 
             if (null != this.expander) {
