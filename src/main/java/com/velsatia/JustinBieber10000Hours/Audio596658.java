@@ -161,7 +161,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            Audio596658.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio596658.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio596658.this.serviceBound = true;
             Audio596658.this.updatePlaybackControls();
             if ((Audio596658.this.audioService != null) && Audio596658.this.isPlayingThisPlaylist()
@@ -183,8 +183,8 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                         // Replacing the field here means later reads of this.playlist see the
                         // service's copy, not the one built in onCreate.
                         Audio596658.this.playlist = copy;
-                        Audio596658.this.audioService.cacheMode = 0;
-                        Audio596658.this.audioService.setCaching(false);
+                        Audio596658.this.audioService.startPosition = 0;
+                        Audio596658.this.audioService.setAutoResume(false);
 
                         final AudioListAdapter adapter = (AudioListAdapter) Audio596658.this.recyclerView.getAdapter();
 
@@ -194,8 +194,8 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio596658.this.audioService.setPlaylist(Audio596658.this.playlist);
-                    Audio596658.this.audioService.cacheMode = 0;
-                    Audio596658.this.audioService.setCaching(false);
+                    Audio596658.this.audioService.startPosition = 0;
+                    Audio596658.this.audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack index wins over the generic auto-play flag. Both are
                 // cleared here so the connection callback and refreshAdapter never each start
@@ -222,7 +222,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            Audio596658.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio596658.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio596658.this.cacheBound = true;
             Audio596658.this.cacheService.setSharedCacheFileName("audio_cache.dat");
             Audio596658.this.cacheService.setCacheFileName("Audio596658_cache.dat");
@@ -704,7 +704,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
             // Reached whenever the service exists and a playlist was given, including when the
             // service had no playlist at all.
             this.audioService.setPlaylist(thatPlaylist);
-            this.audioService.cacheMode = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -866,8 +866,8 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.cacheMode = 0;
-                this.audioService.setCaching(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoResume(false);
 
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
@@ -1377,7 +1377,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.cacheMode = 0;
+                        this.audioService.startPosition = 0;
 
                         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                                 this.audioService.getClass());
@@ -1584,10 +1584,10 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
 
                         if (clickedItem != null) {
                             if (clickedItem.isCacheable() && !clickedItem.type.isLiveStream()) {
-                                // Two separate NotificationIds values give the play and load
+                                // Two separate RequestCodes values give the play and load
                                 // PendingIntents distinct request codes, so one does not replace
                                 // the other.
-                                final int nextIntent1 = NotificationIds.next();
+                                final int nextIntent1 = RequestCodes.next();
                                 final Playlist queuePlaylist = this.playlist;
                                 final String title1 = clickedItem.title;
                                 final Intent queueIntent = new Intent("com.velsatia.JustinBieber10000Hours.audio.action.PLAY",
@@ -1610,7 +1610,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                                         "Audio596658_playlist.json");
 
                                 queueIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.PLAYLIST_LOAD_INTENT", PendingIntent
-                                        .getService(this, NotificationIds.next(), plmLoadIntent, 0));
+                                        .getService(this, RequestCodes.next(), plmLoadIntent, 0));
 
                                 // Flags 0 means an existing PendingIntent with the same request
                                 // code and an equal intent is reused, extras included.
@@ -1714,8 +1714,8 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                         playlistsMatch = playlistsMatch ? this.playlist.isCurrentIndex(id)
                                 : false;
                         if (playlistsMatch) {
-                            this.audioService.cacheMode = 0;
-                            this.audioService.setCaching(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this,
                                     this.audioService.getClass());
 
@@ -1731,8 +1731,8 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                         playlistsMatch = playlistsMatch ? this.playlist.isCurrentIndex(id)
                                 : false;
                         if (playlistsMatch) {
-                            this.audioService.cacheMode = 0;
-                            this.audioService.setCaching(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             final Intent intent2 = new Intent(this.audioService.getStopAction(), null, this,
                                     this.audioService.getClass());
 
@@ -1749,8 +1749,8 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                         playlistsMatch = playlistsMatch ? this.playlist.isCurrentIndex(id)
                                 : false;
                         if (playlistsMatch) {
-                            this.audioService.cacheMode = 0;
-                            this.audioService.setCaching(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             // Restart rewinds the player and resets the saved cache progress. For
                             // a track that is not playing, only the cache progress is reset.
                             this.audioService.seekTo(0);
@@ -2821,7 +2821,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                     Audio596658.this.savePlaylist();
                     if (wasPlaying) {
                         Audio596658.this.audioService.setPlaylist(Audio596658.this.playlist);
-                        Audio596658.this.audioService.cacheMode = 0;
+                        Audio596658.this.audioService.startPosition = 0;
                     }
                     Audio596658.this.updatePlaybackControls();
                     if ((Audio596658.this.audioService != null)
@@ -2853,7 +2853,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                     Audio596658.this.updateRepeatIcon(Audio596658.this.getSavedRepeatMode());
                     if (wasPlaying) {
                         Audio596658.this.audioService.setPlaylist(Audio596658.this.playlist);
-                        Audio596658.this.audioService.cacheMode = 0;
+                        Audio596658.this.audioService.startPosition = 0;
                     }
                 }
                 // Progress is hidden even when the manager returned no playlist, so the refresh

@@ -147,7 +147,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                 Audio596684.this.serviceBound = true;
                 Audio596684.this.updatePlaybackControls();
                 if (Audio596684.this.audioService != null && Audio596684.this.isCurrentPlaylistPlaying()
-                        && Audio596684.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && Audio596684.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Audio596684.this.startTitleBlink();
                 }
                 if (Audio596684.this.playlist != null && Audio596684.this.audioService != null) {
@@ -395,9 +395,9 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.example.JustinBieber10000Hours.Audio596684.PlaylistManager.action.LOAD", null, this, Audio596684_PlaylistManager.class);
-        intent.putExtra("com.example.JustinBieber10000Hours.PlaylistManager.extra.FILENAME", "Audio596684_playlist.json");
-        intent.putExtra("com.example.JustinBieber10000Hours.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        final Intent intent = new Intent("com.velsatia.JustinBieber10000Hours.Audio596684.PlaylistManager.action.LOAD", null, this, Audio596684_PlaylistManager.class);
+        intent.putExtra("com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.FILENAME", "Audio596684_playlist.json");
+        intent.putExtra("com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -676,7 +676,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                 }
                 // The play or pause state is copied so the list can show the right state after the
                 // swap.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
@@ -779,9 +779,9 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.JustinBieber10000Hours.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.JustinBieber10000Hours.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-                    intent.putExtra("com.example.JustinBieber10000Hours.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.velsatia.JustinBieber10000Hours.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.velsatia.JustinBieber10000Hours.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.velsatia.JustinBieber10000Hours.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
@@ -818,7 +818,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.example.JustinBieber10000Hours.extra.TRACK_INDEX", index);
+            intent.putExtra("com.velsatia.JustinBieber10000Hours.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes the next setTrackTitle look it up again.
             this.trackTitleView = null;
@@ -878,7 +878,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
      * spinner.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.example.JustinBieber10000Hours.Audio596684.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio596684_PlaylistManager.class);
+        final Intent intent = new Intent("com.velsatia.JustinBieber10000Hours.Audio596684.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio596684_PlaylistManager.class);
         final Playlist.Builder playlistExpander = new Playlist.Builder(this);
         playlistExpander.id = "Audio596684/playlist_1036897_715513_596684";
         playlistExpander.creator = Playlist.Creator.AUTOMATIC;
@@ -888,12 +888,12 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
         // The manager reads the playlist settings from this static slot, so it is set before the
         // service starts.
         Audio596684_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        intent.putExtra("com.example.JustinBieber10000Hours.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596684_track_files);
-        intent.putExtra("com.example.JustinBieber10000Hours.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596684_track_titles);
-        intent.putExtra("com.example.JustinBieber10000Hours.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596684_track_descriptions);
-        intent.putExtra("com.example.JustinBieber10000Hours.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio596684_track_types);
-        intent.putExtra("com.example.JustinBieber10000Hours.PlaylistManager.extra.FILENAME", "Audio596684_playlist.json");
-        intent.putExtra("com.example.JustinBieber10000Hours.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596684_track_files);
+        intent.putExtra("com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596684_track_titles);
+        intent.putExtra("com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596684_track_descriptions);
+        intent.putExtra("com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio596684_track_types);
+        intent.putExtra("com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.FILENAME", "Audio596684_playlist.json");
+        intent.putExtra("com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.startRefreshAnimation();
     }
@@ -947,7 +947,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.example.JustinBieber10000Hours.AudioActivity", Context.MODE_PRIVATE);
+        return this.getSharedPreferences("com.velsatia.JustinBieber10000Hours.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1068,7 +1068,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
             // its idle state.
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or the idle
                     // text is shown, so a message already on screen is kept.
@@ -1137,8 +1137,8 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.example.JustinBieber10000Hours.Audio596684.PlaylistManager.action.SAVE", null, this, Audio596684_PlaylistManager.class);
-        intent.putExtra("com.example.JustinBieber10000Hours.PlaylistManager.extra.FILENAME", "Audio596684_playlist.json");
+        final Intent intent = new Intent("com.velsatia.JustinBieber10000Hours.Audio596684.PlaylistManager.action.SAVE", null, this, Audio596684_PlaylistManager.class);
+        intent.putExtra("com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.FILENAME", "Audio596684_playlist.json");
         Audio596684_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
@@ -1278,8 +1278,8 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                 this.audioService.startPosition = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Plays the playlist's current index, or 0 without a playlist.
-                intent.putExtra("com.example.JustinBieber10000Hours.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.JustinBieber10000Hours.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.velsatia.JustinBieber10000Hours.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.velsatia.JustinBieber10000Hours.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 Audio596684.getEventName();
                 this.getActivityTitleForAnalytics();
@@ -1367,20 +1367,20 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                                 final int requestCode = RequestCodes.next();
                                 final Playlist currentPlaylist = this.playlist;
                                 final String title = item.title;
-                                final Intent playIntent = new Intent("com.example.JustinBieber10000Hours.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.example.JustinBieber10000Hours.extra.TRACK_INDEX", itemId);
-                                playIntent.putExtra("com.example.JustinBieber10000Hours.extra.PLAYER_TYPE", 0);
+                                final Intent playIntent = new Intent("com.velsatia.JustinBieber10000Hours.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.TRACK_INDEX", itemId);
+                                playIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.example.JustinBieber10000Hours.extra.PLAYLIST_ID", currentPlaylist.id);
+                                    playIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.example.JustinBieber10000Hours.extra.PLAYLIST_MANAGER_PREFIX", Audio596684_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.PLAYLIST_MANAGER_PREFIX", Audio596684_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    playIntent.putExtra("com.example.JustinBieber10000Hours.extra.TITLE", title);
+                                    playIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.TITLE", title);
                                 }
                                 final Intent loadIntent = Audio596684_PlaylistManager.createLoadIntent(this, "Audio596684_playlist.json");
                                 // Given to the audio service along with the play intent, so it can
                                 // reload this playlist from its JSON file by itself.
-                                playIntent.putExtra("com.example.JustinBieber10000Hours.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                playIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service == null) {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1391,10 +1391,10 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.downloadAndPlay(item.uri, false, true, service);
                                 } else {
-                                    final Intent downloadIntent = new Intent("com.example.JustinBieber10000Hours.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.JustinBieber10000Hours.extra.FROM_URI", item.uri);
-                                    downloadIntent.putExtra("com.example.JustinBieber10000Hours.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.JustinBieber10000Hours.extra.AUTOPLAY_INTENT", service);
+                                    final Intent downloadIntent = new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.AUTOPLAY_INTENT", service);
                                     this.startService(downloadIntent);
                                 }
                                 Audio596684.getEventName();
@@ -1412,9 +1412,9 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                                     this.audioCacheService.download(item.uri);
                                     return true;
                                 }
-                                final Intent downloadIntent = new Intent("com.example.JustinBieber10000Hours.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.JustinBieber10000Hours.extra.FROM_URI", item.uri);
-                                downloadIntent.putExtra("com.example.JustinBieber10000Hours.extra.AUTOPLAY", false);
+                                final Intent downloadIntent = new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                                 return true;
                             }
@@ -1495,8 +1495,8 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                                     this.audioCacheService.delete(item.uri);
                                     return true;
                                 }
-                                final Intent deleteIntent = new Intent("com.example.JustinBieber10000Hours.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.JustinBieber10000Hours.extra.FROM_URI", item.uri);
+                                final Intent deleteIntent = new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI", item.uri);
                                 this.startService(deleteIntent);
                                 return true;
                             }
@@ -1843,7 +1843,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
@@ -2280,18 +2280,18 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
         // still connecting.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            final Intent intent = new Intent("com.example.JustinBieber10000Hours.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.JustinBieber10000Hours.extra.PLAYER_TYPE", 0);
+            final Intent intent = new Intent("com.velsatia.JustinBieber10000Hours.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.velsatia.JustinBieber10000Hours.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
         // Each receiver is registered once per start and unregistered in onStop, so no broadcast
         // is delivered twice.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.JustinBieber10000Hours.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.JustinBieber10000Hours.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.JustinBieber10000Hours.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.JustinBieber10000Hours.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.JustinBieber10000Hours.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.velsatia.JustinBieber10000Hours.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.velsatia.JustinBieber10000Hours.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.velsatia.JustinBieber10000Hours.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.velsatia.JustinBieber10000Hours.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.velsatia.JustinBieber10000Hours.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -2299,8 +2299,8 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.JustinBieber10000Hours.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.JustinBieber10000Hours.SetRingtoneService.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.velsatia.JustinBieber10000Hours.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.velsatia.JustinBieber10000Hours.SetRingtoneService.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -2308,11 +2308,11 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.velsatia.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.velsatia.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.velsatia.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.velsatia.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.velsatia.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -2383,8 +2383,8 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.example.JustinBieber10000Hours.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.JustinBieber10000Hours.SetRingtoneService.ERROR".equals(action);
+            if (!"com.velsatia.JustinBieber10000Hours.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.velsatia.JustinBieber10000Hours.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2393,7 +2393,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.velsatia.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before this.playlist is replaced, so the id check compares with the
                 // playlist the service had until now. A service without a playlist counts as using
                 // this one.
@@ -2416,18 +2416,18 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                         Audio596684.this.audioService.startPosition = 0;
                     }
                     Audio596684.this.updatePlaybackControls();
-                    if (Audio596684.this.audioService != null && Audio596684.this.isCurrentPlaylistPlaying() && Audio596684.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio596684.this.audioService != null && Audio596684.this.isCurrentPlaylistPlaying() && Audio596684.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio596684.this.startTitleBlink();
                     }
                 }
                 return;
             }
             // No usable saved playlist, so it is rebuilt from resources.
-            if ("com.example.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.velsatia.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio596684.this.expandPlaylist();
                 return;
             }
-            if ("com.example.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.velsatia.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean serviceUsesPlaylist = Audio596684.this.audioService != null && (Audio596684.this.audioService.getPlaylist() == null || Audio596684.this.audioService.getPlaylist().isSame(Audio596684.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio596684.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio596684.this.getShuffleMode();
@@ -2448,8 +2448,8 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // Only ERROR_EXPANDING needs action: it stops the spinner that expandPlaylist started.
-            if (!"com.example.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.example.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.example.JustinBieber10000Hours.PlaylistManager.extra.STATUS");
+            if (!"com.velsatia.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.velsatia.JustinBieber10000Hours.Audio596684.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     switch (PlaylistStatus.valueOf(stringExtra)) {
                         case ERROR_SAVING:
@@ -2481,9 +2481,9 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
             if (!Audio596684.this.isCurrentPlaylistPlaying()) {
                 return;
             }
-            if ("com.example.JustinBieber10000Hours.broadcast.STATE_CHANGED".equals(action)) {
-                final String state = intent.getStringExtra("com.example.JustinBieber10000Hours.extra.STATE");
-                intent.getIntExtra("com.example.JustinBieber10000Hours.extra.PLAYER_TYPE", 0);
+            if ("com.velsatia.JustinBieber10000Hours.broadcast.STATE_CHANGED".equals(action)) {
+                final String state = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.STATE");
+                intent.getIntExtra("com.velsatia.JustinBieber10000Hours.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio596684.this.audioService != null) {
@@ -2525,25 +2525,25 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.JustinBieber10000Hours.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.velsatia.JustinBieber10000Hours.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio596684.this.seekBar != null) {
-                    final int position = intent.getIntExtra("com.example.JustinBieber10000Hours.extra.SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra("com.velsatia.JustinBieber10000Hours.extra.SEEK_POSITION", 0);
                     Audio596684.this.seekBar.setProgress(position);
                     Audio596684.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.JustinBieber10000Hours.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.JustinBieber10000Hours.extra.NOW_PLAYING_TEXT");
+            } else if ("com.velsatia.JustinBieber10000Hours.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // A late text change after a stop does not bring back an old title.
-                    if (Audio596684.this.audioService != null && Audio596684.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio596684.this.statusText != null && !Audio596684.this.statusText.equals(Audio596684.this.getString(R.string.no_track))) {
+                    if (Audio596684.this.audioService != null && Audio596684.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio596684.this.statusText != null && !Audio596684.this.statusText.equals(Audio596684.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 } else {
                     nowPlaying = Audio596684.this.getString(R.string.no_track);
                 }
                 Audio596684.this.setTrackTitle(nowPlaying);
-            } else if (!"com.example.JustinBieber10000Hours.broadcast.TRACK_CHANGED".equals(action) && "com.example.JustinBieber10000Hours.broadcast.ERROR".equals(action)) {
-                final String errorMessage = intent.getStringExtra("com.example.JustinBieber10000Hours.extra.ERROR_MESSAGE");
+            } else if (!"com.velsatia.JustinBieber10000Hours.broadcast.TRACK_CHANGED".equals(action) && "com.velsatia.JustinBieber10000Hours.broadcast.ERROR".equals(action)) {
+                final String errorMessage = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio596684.this.setTrackTitle(errorMessage);
                 }
