@@ -224,8 +224,8 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
             Audio596658.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio596658.this.cacheBound = true;
-            Audio596658.this.cacheService.setSharedCacheFileName("audio_cache.dat");
-            Audio596658.this.cacheService.setCacheFileName("Audio596658_cache.dat");
+            Audio596658.this.cacheService.switchFile("audio_cache.dat");
+            Audio596658.this.cacheService.loadAndMerge("Audio596658_cache.dat");
         }
 
         @Override
@@ -1755,11 +1755,11 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                             // a track that is not playing, only the cache progress is reset.
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getTrackUri(id), 0);
+                                this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(id), 0);
                             }
                             changePerformed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getTrackUri(id), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(id), 0);
                             changePerformed = true;
                         }
                         if (changePerformed) {
@@ -2910,8 +2910,8 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
             // Runs off the UI thread and reads activity fields directly. Nothing here is
             // synchronized with the main thread.
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-                final boolean cellularDownloadAllowed = CachePolicy.isWifiConnected();
-                final boolean cellularStreamingAllowed = CachePolicy.isCellularAllowed();
+                final boolean cellularDownloadAllowed = CachePolicy.isCachingEnabled();
+                final boolean cellularStreamingAllowed = CachePolicy.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     final boolean playlistsMatch = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());

@@ -82,7 +82,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheHandle cacheHandle;
+    private AudioCacheApi cacheHandle;
     private Playlist playlist;
     private PlaybackSource playerType;
     private boolean autoPlayPending;
@@ -203,8 +203,8 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                 Audio596684.this.cacheBound = true;
                 // Both cache file names must be set before the first cache call; the playlist one
                 // is specific to this screen.
-                Audio596684.this.audioCacheService.setCacheFileName("audio_cache.dat");
-                Audio596684.this.audioCacheService.setPlaylistCacheFileName("Audio596684_cache.dat");
+                Audio596684.this.audioCacheService.switchFile("audio_cache.dat");
+                Audio596684.this.audioCacheService.loadAndMerge("Audio596684_cache.dat");
             }
 
             @Override
@@ -630,7 +630,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(final String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1389,7 +1389,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                                 // If the cache service is bound it is called directly; otherwise
                                 // the download is started through an intent with the same data.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(item.uri, false, true, service);
+                                    this.audioCacheService.download(item.uri, false, true, service);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI", item.uri);
@@ -1409,7 +1409,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item.uri);
+                                    this.audioCacheService.enqueueDownload(item.uri);
                                     return true;
                                 }
                                 final Intent downloadIntent = new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1492,7 +1492,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.delete(item.uri);
+                                    this.audioCacheService.deleteItem(item.uri);
                                     return true;
                                 }
                                 final Intent deleteIntent = new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2575,28 +2575,28 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                         }
                         final String uri = item.uri;
                         final boolean isCurrentItem = item.matchesTrack(currentItem);
-                        if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                            final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                        if (this.activity.audioCacheService.hasItem(uri)) {
+                            final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
                                 if (!(cachingEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachingEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setCached(uri, true);
+                                    this.activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
                             final CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    this.activity.audioCacheService.download(item.uri);
+                                    this.activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrentItem)) {
-                                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2613,7 +2613,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                                 }
                                 playbackState = CacheItem.CacheState.PAUSED;
                             }
-                            this.activity.audioCacheService.setState(uri, playbackState);
+                            this.activity.audioCacheService.setItemStatus(uri, playbackState);
                             changed = true;
                         }
                     }
@@ -2625,21 +2625,21 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = item.uri;
-                        if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                            final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                        if (this.activity.audioCacheService.hasItem(uri)) {
+                            final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
                                 if (cachingEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                this.activity.audioCacheService.setCached(uri, false);
+                                this.activity.audioCacheService.setItemDownloaded(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cachingEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setCached(uri, true);
+                                    this.activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

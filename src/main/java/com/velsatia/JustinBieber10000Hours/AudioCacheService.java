@@ -61,10 +61,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheApi.StatusListener statusListener = (file, status) -> {
         lastChangeTime = System.currentTimeMillis();
-        AudioCacheService.this.broadcastManager.a(new Intent("com.acmeapps.JustinBieber10000Hours.AudioCache.broadcast.STATUS_CHANGE")
+        AudioCacheService.this.broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.STATUS_CHANGE")
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.acmeapps.JustinBieber10000Hours.extra.STATUS", status.name())
-                .putExtra("com.acmeapps.JustinBieber10000Hours.extra.FILE", file));
+                .putExtra("com.velsatia.JustinBieber10000Hours.extra.STATUS", status.name())
+                .putExtra("com.velsatia.JustinBieber10000Hours.extra.FILE", file));
         if (AudioCacheService.this.externalStatusListener != null)
             AudioCacheService.this.externalStatusListener.onStatusChanged(file, status);
     };
@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentFile != null && currentFile.length() > 0 && cache != null && !currentFile.equals(savingFile)) {
             Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             setCache(currentFile, cache);
-            saverIntent.putExtra("com.acmeapps.JustinBieber10000Hours.extra.FILENAME", currentFile);
+            saverIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.FILENAME", currentFile);
             // This is set before the start call so a request made in between sees the save as
             // already running.
             savingFile = currentFile;
@@ -216,6 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache"));
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26, and a foreground notification there needs
         // one. Low importance with no lights, vibration or badge keeps the download notification
@@ -242,11 +243,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Every receiver is registered only once, and each is unregistered in onDestroy, so a
         // second onCreate on the same instance cannot add duplicate registrations.
         if (downloaderReceiver == null) {
-            filter = new IntentFilter("com.acmeapps.JustinBieber10000Hours.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.acmeapps.JustinBieber10000Hours.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.acmeapps.JustinBieber10000Hours.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.acmeapps.JustinBieber10000Hours.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.acmeapps.JustinBieber10000Hours.FileDownloader.broadcast.ERROR");
+            filter = new IntentFilter("com.velsatia.JustinBieber10000Hours.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.velsatia.JustinBieber10000Hours.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.velsatia.JustinBieber10000Hours.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.velsatia.JustinBieber10000Hours.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.velsatia.JustinBieber10000Hours.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -254,9 +255,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (saverReceiver == null) {
-            filter = new IntentFilter("com.acmeapps.JustinBieber10000Hours.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.acmeapps.JustinBieber10000Hours.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.acmeapps.JustinBieber10000Hours.AudioCacheSaver.broadcast.ERROR");
+            filter = new IntentFilter("com.velsatia.JustinBieber10000Hours.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.velsatia.JustinBieber10000Hours.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.velsatia.JustinBieber10000Hours.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -267,10 +268,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (loaderReceiver == null) {
-            filter = new IntentFilter("com.acmeapps.JustinBieber10000Hours.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.acmeapps.JustinBieber10000Hours.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.acmeapps.JustinBieber10000Hours.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.acmeapps.JustinBieber10000Hours.AudioCacheLoader.broadcast.ERROR");
+            filter = new IntentFilter("com.velsatia.JustinBieber10000Hours.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.velsatia.JustinBieber10000Hours.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.velsatia.JustinBieber10000Hours.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.velsatia.JustinBieber10000Hours.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -281,9 +282,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (updaterReceiver == null) {
-            filter = new IntentFilter("com.acmeapps.JustinBieber10000Hours.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.acmeapps.JustinBieber10000Hours.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.acmeapps.JustinBieber10000Hours.AudioCacheUpdater.broadcast.ERROR");
+            filter = new IntentFilter("com.velsatia.JustinBieber10000Hours.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.velsatia.JustinBieber10000Hours.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.velsatia.JustinBieber10000Hours.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -343,37 +344,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent.getAction();
-        if (action.equals("com.acmeapps.JustinBieber10000Hours.AudioCache.action.START")) {
+        if (action.equals("com.velsatia.JustinBieber10000Hours.AudioCache.action.START")) {
             // nothing to do
-        } else if (action.equals("com.acmeapps.JustinBieber10000Hours.AudioCache.action.SAVE_CACHE")) {
-            String currFile = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.FILENAME");
+        } else if (action.equals("com.velsatia.JustinBieber10000Hours.AudioCache.action.SAVE_CACHE")) {
+            String currFile = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.FILENAME");
             // A missing or empty file name falls back to the current file, if one is set.
             if ((currFile == null || currFile.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 currFile = currentFile;
             }
-            boolean wontSaveIfNothingChanged = intent.getBooleanExtra("com.acmeapps.JustinBieber10000Hours.extra.ONLY_IF_CHANGED", false);
+            boolean wontSaveIfNothingChanged = intent.getBooleanExtra("com.velsatia.JustinBieber10000Hours.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save happens only if a status change is newer than the
             // last confirmed save; without it the save always runs.
             if (!wontSaveIfNothingChanged || (hasUnsavedChanges())) {
                 saveCache(currFile);
             }
-        } else if (action.equals("com.acmeapps.JustinBieber10000Hours.AudioCache.action.LOAD_CACHE")) {
-            String loadFile = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.FILENAME");
+        } else if (action.equals("com.velsatia.JustinBieber10000Hours.AudioCache.action.LOAD_CACHE")) {
+            String loadFile = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.FILENAME");
             if ((loadFile == null || loadFile.length() == 0) && currentFile != null && currentFile.length() > 0)
                 loadFile = currentFile;
             startLoading(loadFile);
-        } else if (action.equals("com.acmeapps.JustinBieber10000Hours.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.velsatia.JustinBieber10000Hours.AudioCache.action.SET_ITEM")) {
             // nothing to do
-        } else if (action.equals("com.acmeapps.JustinBieber10000Hours.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.FROM_URI");
+        } else if (action.equals("com.velsatia.JustinBieber10000Hours.AudioCache.action.DOWNLOAD")) {
+            String fromUri = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI");
             // The OVERWRITE extra only skips the "already cached" shortcut in download; the
             // downloader itself is always told not to overwrite.
-            boolean force = intent.getBooleanExtra("com.acmeapps.JustinBieber10000Hours.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.acmeapps.JustinBieber10000Hours.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.acmeapps.JustinBieber10000Hours.extra.AUTOPLAY_INTENT");
+            boolean force = intent.getBooleanExtra("com.velsatia.JustinBieber10000Hours.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.velsatia.JustinBieber10000Hours.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.velsatia.JustinBieber10000Hours.extra.AUTOPLAY_INTENT");
             download(fromUri, force, autoplay, autoplayIntent);
-        } else if (action.equals("com.acmeapps.JustinBieber10000Hours.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.FROM_URI");
+        } else if (action.equals("com.velsatia.JustinBieber10000Hours.AudioCache.action.DELETE")) {
+            String fromUri = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI");
             deleteItem(fromUri);
         }
         return START_NOT_STICKY;
@@ -457,8 +458,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if (!isKnownNotFound && !file.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.acmeapps.JustinBieber10000Hours.extra.FILENAME", file);
-                intent.putExtra("com.acmeapps.JustinBieber10000Hours.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.velsatia.JustinBieber10000Hours.extra.FILENAME", file);
+                intent.putExtra("com.velsatia.JustinBieber10000Hours.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
@@ -473,7 +474,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
 
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.acmeapps.JustinBieber10000Hours.extra.FILENAME", file);
+        intent.putExtra("com.velsatia.JustinBieber10000Hours.extra.FILENAME", file);
         loadingFile = file;
         startService(intent);
         if (file.equals(pendingFile)) {
@@ -536,29 +537,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         final CacheItem.CacheState status = cache.getStatus(fromUri);
         if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-            Intent intent = new Intent("com.acmeapps.JustinBieber10000Hours.FileDownloader.action.CANCEL", null,
+            Intent intent = new Intent("com.velsatia.JustinBieber10000Hours.FileDownloader.action.CANCEL", null,
                 getApplicationContext(), FileDownloader.class)
-                    .putExtra("com.acmeapps.JustinBieber10000Hours.extra.FROM_URI", fromUri)
-                    .putExtra("com.acmeapps.JustinBieber10000Hours.extra.TIMESTAMP", System.currentTimeMillis())
-                    .putExtra("com.acmeapps.JustinBieber10000Hours.extra.AUDIO_CACHE_FILENAME", currentFile);
+                    .putExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI", fromUri)
+                    .putExtra("com.velsatia.JustinBieber10000Hours.extra.TIMESTAMP", System.currentTimeMillis())
+                    .putExtra("com.velsatia.JustinBieber10000Hours.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(intent);
         }
     }
 
     @Override
-    public final void setProgress(@Nullable String fromUri, int percent) {
+    public final void setPlaybackPosition(@Nullable String fromUri, int percent) {
         if (cache != null)
             cache.setProgress(fromUri, percent);
     }
 
     @Override
-    public final void setDownloaded(@Nullable String fromUri, boolean isDownloaded) {
+    public final void setItemDownloaded(@Nullable String fromUri, boolean isDownloaded) {
         if (cache != null)
             cache.setDownloaded(fromUri, isDownloaded);
     }
 
     @Override
-    public final void setStatus(@Nullable String fromUri, CacheItem.CacheState status) {
+    public final void setItemStatus(@Nullable String fromUri, CacheItem.CacheState status) {
         if (cache != null)
             cache.setStatus(fromUri, status);
     }
@@ -592,10 +593,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String toPath = cache.getFilePath(fromUri);
             if ((new File(toPath)).exists()) {
                 cache.setStatus(fromUri, CacheItem.CacheState.READY);
-                broadcastManager.a(new Intent("com.acmeapps.JustinBieber10000Hours.AudioCache.broadcast.ALREADY_IN_CACHE")
+                broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.ALREADY_IN_CACHE")
                         .addCategory(Intent.CATEGORY_DEFAULT)
-                        .putExtra("com.acmeapps.JustinBieber10000Hours.extra.FROM_URI", fromUri)
-                        .putExtra("com.acmeapps.JustinBieber10000Hours.extra.TO_PATH", toPath));
+                        .putExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI", fromUri)
+                        .putExtra("com.velsatia.JustinBieber10000Hours.extra.TO_PATH", toPath));
                 return true;
             }
         }
@@ -608,22 +609,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String partialFilePath = cache.getTempPath(fromUri);
             cache.setTempPath(fromUri, partialFilePath);
             final Intent intent = new Intent(this, FileDownloader.class);
-            intent.putExtra("com.acmeapps.JustinBieber10000Hours.extra.FROM_URI", fromUri);
-            intent.putExtra("com.acmeapps.JustinBieber10000Hours.extra.TO_PATH", cache.getFilePath(fromUri));
-            intent.putExtra("com.acmeapps.JustinBieber10000Hours.extra.ACCEPT_HEADER", "audio/*");
-            intent.putExtra("com.acmeapps.JustinBieber10000Hours.extra.AUTOPLAY", autoPlay);
+            intent.putExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI", fromUri);
+            intent.putExtra("com.velsatia.JustinBieber10000Hours.extra.TO_PATH", cache.getFilePath(fromUri));
+            intent.putExtra("com.velsatia.JustinBieber10000Hours.extra.ACCEPT_HEADER", "audio/*");
+            intent.putExtra("com.velsatia.JustinBieber10000Hours.extra.AUTOPLAY", autoPlay);
             // The cache file name travels with the download so the result can be sent to the right
             // map even after switchFile has changed the current file.
-            intent.putExtra("com.acmeapps.JustinBieber10000Hours.extra.AUDIO_CACHE_FILENAME", currentFile);
-            intent.putExtra("com.acmeapps.JustinBieber10000Hours.extra.TIMESTAMP", System.currentTimeMillis());
+            intent.putExtra("com.velsatia.JustinBieber10000Hours.extra.AUDIO_CACHE_FILENAME", currentFile);
+            intent.putExtra("com.velsatia.JustinBieber10000Hours.extra.TIMESTAMP", System.currentTimeMillis());
             if (autoplayIntent != null) {
-                intent.putExtra("com.acmeapps.JustinBieber10000Hours.extra.AUTOPLAY_INTENT", autoplayIntent);
+                intent.putExtra("com.velsatia.JustinBieber10000Hours.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
-            intent.putExtra("com.acmeapps.JustinBieber10000Hours.extra.OVERWRITE", false);
+            intent.putExtra("com.velsatia.JustinBieber10000Hours.extra.OVERWRITE", false);
             // An HTML response is refused so that error or login pages are not stored as audio.
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
-            intent.putStringArrayListExtra("com.acmeapps.JustinBieber10000Hours.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            intent.putStringArrayListExtra("com.velsatia.JustinBieber10000Hours.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             startService(intent);
             // Marked after the start call; the DOWNLOADING broadcast marks it as well, so either
             // path leaves it queued.
@@ -642,10 +643,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.acmeapps.JustinBieber10000Hours.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String loadedFile = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.FILENAME");
+            if ("com.velsatia.JustinBieber10000Hours.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String loadedFile = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.FILENAME");
                 if (loadedFile != null && loadedFile.length() > 0) {
-                    if (intent.getBooleanExtra("com.acmeapps.JustinBieber10000Hours.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.velsatia.JustinBieber10000Hours.extra.MERGE_AND_DELETE", false)) {
                         if (loadedFile != null && loadedFile.length() > 0 && !loadedFile.equals(currentFile)) {
                             final AudioCacheMap thatCache = getCache(loadedFile);
                             if (thatCache != null) {
@@ -692,19 +693,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
-            } else if ("com.acmeapps.JustinBieber10000Hours.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String cancelledFile = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.FILENAME");
+            } else if ("com.velsatia.JustinBieber10000Hours.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String cancelledFile = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.FILENAME");
                 if (cancelledFile != null && cancelledFile.equals(loadingFile)) {
                     broadcastCancelled(cancelledFile);
                     loadingFile = "";
                 } else {
                     // ignore cancelled file event
                 }
-            } else if ("com.acmeapps.JustinBieber10000Hours.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String notFoundFile = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.FILENAME");
+            } else if ("com.velsatia.JustinBieber10000Hours.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String notFoundFile = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.FILENAME");
                 // A merge source that is missing is only flagged, so later calls skip it; no error
                 // is broadcast, because the current cache is not affected.
-                if (intent.getBooleanExtra("com.acmeapps.JustinBieber10000Hours.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.velsatia.JustinBieber10000Hours.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, notFoundFile);
                 } else {
                     if (notFoundFile != null && notFoundFile.equals(loadingFile)) {
@@ -714,9 +715,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // ignore not found file event
                     }
                 }
-            } else if ("com.acmeapps.JustinBieber10000Hours.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String errorFile = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.FILENAME");
-                if (!intent.getBooleanExtra("com.acmeapps.JustinBieber10000Hours.extra.MERGE_AND_DELETE", false)) {
+            } else if ("com.velsatia.JustinBieber10000Hours.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String errorFile = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.FILENAME");
+                if (!intent.getBooleanExtra("com.velsatia.JustinBieber10000Hours.extra.MERGE_AND_DELETE", false)) {
                     if (errorFile != null && errorFile.equals(loadingFile)) {
                         broadcastError();
                         loadingFile = "";
@@ -737,15 +738,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.acmeapps.JustinBieber10000Hours.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String savedFile = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.FILENAME");
+            if ("com.velsatia.JustinBieber10000Hours.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String savedFile = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.FILENAME");
                 if (savedFile != null && savedFile.equals(savingFile)) {
                     // Only a confirmed save advances lastSaveTime; cancelled or failed saves leave
                     // the changes counted as unsaved.
                     lastSaveTime = System.currentTimeMillis();
-                    broadcastManager.a(new Intent("com.acmeapps.JustinBieber10000Hours.AudioCache.broadcast.SAVED")
+                    broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
-                            .putExtra("com.acmeapps.JustinBieber10000Hours.extra.FILENAME", savedFile));
+                            .putExtra("com.velsatia.JustinBieber10000Hours.extra.FILENAME", savedFile));
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
                         startLoading(pendingFile);
@@ -756,8 +757,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 return;
             }
-            if ("com.acmeapps.JustinBieber10000Hours.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String cancelledFile = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.FILENAME");
+            if ("com.velsatia.JustinBieber10000Hours.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String cancelledFile = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.FILENAME");
                 if (cancelledFile != null && cancelledFile.equals(savingFile)) {
                     broadcastCancelled(cancelledFile);
                     savingFile = "";
@@ -770,8 +771,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 return;
             }
-            if ("com.acmeapps.JustinBieber10000Hours.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String errorFile = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.FILENAME");
+            if ("com.velsatia.JustinBieber10000Hours.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String errorFile = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.FILENAME");
                 if (errorFile != null && errorFile.equals(savingFile)) {
                     broadcastError();
                     savingFile = "";
@@ -795,12 +796,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.acmeapps.JustinBieber10000Hours.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.KEY");
+            if ("com.velsatia.JustinBieber10000Hours.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.PATH");
-                    if (intent.getBooleanExtra("com.acmeapps.JustinBieber10000Hours.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.acmeapps.JustinBieber10000Hours.extra.AUTOPLAY_INTENT");
+                    String path = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.PATH");
+                    if (intent.getBooleanExtra("com.velsatia.JustinBieber10000Hours.extra.AUTOPLAY", false)) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.velsatia.JustinBieber10000Hours.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -831,8 +832,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 return;
             }
-            if ("com.acmeapps.JustinBieber10000Hours.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.KEY");
+            if ("com.velsatia.JustinBieber10000Hours.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.KEY");
                 if (key != null && key.length() > 0 && isQueued(key)) {
                     if (queuedItems != null) {
                         queuedItems.remove(key);
@@ -849,8 +850,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 return;
             }
-            if ("com.acmeapps.JustinBieber10000Hours.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.KEY");
+            if ("com.velsatia.JustinBieber10000Hours.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.KEY");
                 if (key != null && key.length() > 0 && isQueued(key)) {
                     if (queuedItems != null) {
                         queuedItems.remove(key);
@@ -885,12 +886,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            String cacheFile = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.AUDIO_CACHE_FILENAME");
+            String cacheFile = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.AUDIO_CACHE_FILENAME");
             boolean isForCurr = cacheFile != null && cacheFile.equals(currentFile);
-            if ("com.acmeapps.JustinBieber10000Hours.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.FROM_URI");
+            if ("com.velsatia.JustinBieber10000Hours.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isForCurr || cache.hasItem(fromUri))) {
-                    String toPath = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.TO_PATH");
                     cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     markQueued(fromUri);
                     broadcastDownloading(fromUri, toPath);
@@ -899,15 +900,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 return;
             }
-            if ("com.acmeapps.JustinBieber10000Hours.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.FROM_URI");
+            if ("com.velsatia.JustinBieber10000Hours.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isForCurr || cache.hasItem(fromUri)) {
-                        String toPath = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.TO_PATH");
                         cache.setDownloaded(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.acmeapps.JustinBieber10000Hours.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.acmeapps.JustinBieber10000Hours.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.velsatia.JustinBieber10000Hours.extra.AUTOPLAY", false)) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.velsatia.JustinBieber10000Hours.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -940,19 +941,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A result for another cache file is passed to the updater with all the
                     // original extras, so the updater can record it in that file's map.
                     if (!isForCurr) {
-                        String path = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.TO_PATH");
                         if (cacheFile != null && cacheFile.length() > 0 &&
                                 fromUri != null && fromUri.length() > 0 &&
                                 path != null && path.length() > 0) {
-                            Intent updaterIntent = new Intent("com.acmeapps.JustinBieber10000Hours.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.velsatia.JustinBieber10000Hours.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
                                 AudioCacheService.this.getApplicationContext(),
                                 AudioCacheUpdater.class);
                             if (intent != null)
                                 updaterIntent.putExtras(intent.getExtras());
-                            updaterIntent.putExtra("com.acmeapps.JustinBieber10000Hours.extra.AUDIO_CACHE_FILENAME", cacheFile);
-                            updaterIntent.putExtra("com.acmeapps.JustinBieber10000Hours.extra.KEY", fromUri);
-                            updaterIntent.putExtra("com.acmeapps.JustinBieber10000Hours.extra.PATH", path);
+                            updaterIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.AUDIO_CACHE_FILENAME", cacheFile);
+                            updaterIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.PATH", path);
                             ContextCompat.startForegroundService(
                                 AudioCacheService.this,
                                 updaterIntent);
@@ -961,10 +962,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 return;
             }
-            if ("com.acmeapps.JustinBieber10000Hours.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.FROM_URI");
+            if ("com.velsatia.JustinBieber10000Hours.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isForCurr || cache.hasItem(fromUri))) {
-                    String toPath = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.TO_PATH");
                     // Shows only the last path segment. For example "/data/cache/a.mp3" gives
                     // "a.mp3". Backslashes are checked only when there is no forward slash.
                     String filename = "";
@@ -981,8 +982,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // Sizes default to 0 when missing, and the notification bar takes them as int
                     // values.
-                    long currentSize = intent.getLongExtra("com.acmeapps.JustinBieber10000Hours.extra.PROGRESS_BYTES", 0);
-                    long fileSize = intent.getLongExtra("com.acmeapps.JustinBieber10000Hours.extra.TOTAL_BYTES", 0);
+                    long currentSize = intent.getLongExtra("com.velsatia.JustinBieber10000Hours.extra.PROGRESS_BYTES", 0);
+                    long fileSize = intent.getLongExtra("com.velsatia.JustinBieber10000Hours.extra.TOTAL_BYTES", 0);
                     Notification notification = getNotificationBuilder()
                             .setContentText(filename)
                             .setProgress((int) fileSize, (int) currentSize, false)
@@ -993,8 +994,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 return;
             }
-            if ("com.acmeapps.JustinBieber10000Hours.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.FROM_URI");
+            if ("com.velsatia.JustinBieber10000Hours.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isForCurr || cache.hasItem(fromUri))) {
                     cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                     if (isForCurr || isQueued(fromUri)) {
@@ -1016,20 +1017,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 return;
             }
-            if ("com.acmeapps.JustinBieber10000Hours.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.FROM_URI");
+            if ("com.velsatia.JustinBieber10000Hours.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isForCurr || cache.hasItem(fromUri))) {
                     cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                    String errorMessage = intent.getStringExtra("com.acmeapps.JustinBieber10000Hours.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.ERROR_MESSAGE");
                     // Without a message the generic error is sent with an empty FILE. Otherwise
                     // the message itself goes into the FILE extra, which differs from
                     // broadcastFileError.
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         broadcastError();
                     } else {
-                        broadcastManager.a(new Intent("com.acmeapps.JustinBieber10000Hours.AudioCache.broadcast.ERROR")
+                        broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.ERROR")
                             .addCategory(Intent.CATEGORY_DEFAULT)
-                            .putExtra("com.acmeapps.JustinBieber10000Hours.extra.FILE", errorMessage));
+                            .putExtra("com.velsatia.JustinBieber10000Hours.extra.FILE", errorMessage));
                     }
                     if (isForCurr || isQueued(fromUri)) {
                         if (queuedItems != null) {
@@ -1051,49 +1052,49 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
-        broadcastManager.a(new Intent("com.acmeapps.JustinBieber10000Hours.AudioCache.broadcast.DOWNLOADED")
+        broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.DOWNLOADED")
             .addCategory(Intent.CATEGORY_DEFAULT)
-            .putExtra("com.acmeapps.JustinBieber10000Hours.extra.FROM_URI", fromUri)
-            .putExtra("com.acmeapps.JustinBieber10000Hours.extra.TO_PATH", toPath));
+            .putExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI", fromUri)
+            .putExtra("com.velsatia.JustinBieber10000Hours.extra.TO_PATH", toPath));
     }
 
     final void broadcastDownloading(String fromUri, String toPath) {
-        broadcastManager.a(new Intent("com.acmeapps.JustinBieber10000Hours.AudioCache.broadcast.DOWNLOADING")
+        broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.DOWNLOADING")
             .addCategory(Intent.CATEGORY_DEFAULT)
-            .putExtra("com.acmeapps.JustinBieber10000Hours.extra.FROM_URI", fromUri)
-            .putExtra("com.acmeapps.JustinBieber10000Hours.extra.TO_PATH", toPath));
+            .putExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI", fromUri)
+            .putExtra("com.velsatia.JustinBieber10000Hours.extra.TO_PATH", toPath));
     }
 
     final void broadcastFileError(String fromUri, String errorMessage) {
-        broadcastManager.a(new Intent("com.acmeapps.JustinBieber10000Hours.AudioCache.broadcast.ERROR")
+        broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.ERROR")
             .addCategory(Intent.CATEGORY_DEFAULT)
-            .putExtra("com.acmeapps.JustinBieber10000Hours.extra.ERROR_MESSAGE", errorMessage)
-            .putExtra("com.acmeapps.JustinBieber10000Hours.extra.FILE", fromUri));
+            .putExtra("com.velsatia.JustinBieber10000Hours.extra.ERROR_MESSAGE", errorMessage)
+            .putExtra("com.velsatia.JustinBieber10000Hours.extra.FILE", fromUri));
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
-        broadcastManager.a(new Intent("com.acmeapps.JustinBieber10000Hours.AudioCache.broadcast.DELETED")
+        broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.DELETED")
             .addCategory(Intent.CATEGORY_DEFAULT)
-            .putExtra("com.acmeapps.JustinBieber10000Hours.extra.FROM_URI", fromUri)
-            .putExtra("com.acmeapps.JustinBieber10000Hours.extra.TO_PATH", toPath));
+            .putExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI", fromUri)
+            .putExtra("com.velsatia.JustinBieber10000Hours.extra.TO_PATH", toPath));
     }
 
     final void broadcastError() {
-        broadcastManager.a(new Intent("com.acmeapps.JustinBieber10000Hours.AudioCache.broadcast.ERROR")
+        broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.ERROR")
             .addCategory(Intent.CATEGORY_DEFAULT)
-            .putExtra("com.acmeapps.JustinBieber10000Hours.extra.FILE", ""));
+            .putExtra("com.velsatia.JustinBieber10000Hours.extra.FILE", ""));
     }
 
     final void broadcastLoaded(String file) {
-        broadcastManager.a(new Intent("com.acmeapps.JustinBieber10000Hours.AudioCache.broadcast.LOADED")
+        broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.LOADED")
             .addCategory(Intent.CATEGORY_DEFAULT)
-            .putExtra("com.acmeapps.JustinBieber10000Hours.extra.FILENAME", file));
+            .putExtra("com.velsatia.JustinBieber10000Hours.extra.FILENAME", file));
     }
 
     final void broadcastCancelled(String file) {
-        broadcastManager.a(new Intent("com.acmeapps.JustinBieber10000Hours.AudioCache.broadcast.CANCELLED")
+        broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.CANCELLED")
             .addCategory(Intent.CATEGORY_DEFAULT)
-            .putExtra("com.acmeapps.JustinBieber10000Hours.extra.FILENAME", file));
+            .putExtra("com.velsatia.JustinBieber10000Hours.extra.FILENAME", file));
     }
 
     /**

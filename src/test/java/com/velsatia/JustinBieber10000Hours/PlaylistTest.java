@@ -9,8 +9,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -30,14 +26,18 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final Application context = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-    private final CountDownLatch requested = new CountDownLatch(1);
+    private LocalServer server;
 
     @After
     public void stopServer() {
         if (server != null) {
-            server.stop(0);
+            server.close();
         }
+    }
+
+    private String serve(String path, int status, String body, CountDownLatch hold) throws IOException {
+        server = new LocalServer();
+        return server.reply(path, status, "text/xml", body.getBytes(), 0, hold);
     }
 
     static Playlist playlist(String... uris) {
@@ -46,28 +46,6 @@ public class PlaylistTest {
             playlist.add(new AudioItem(uri, uri, "", AudioItem.Type.parse(null, uri)));
         }
         return playlist;
-    }
-
-    /** Serves one reply at 127.0.0.1 and returns its address. */
-    private String serve(String path, int status, String body, CountDownLatch hold) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(path, exchange -> {
-            requested.countDown();
-            try {
-                if (hold != null) {
-                    hold.await(10, TimeUnit.SECONDS);
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            final byte[] data = body.getBytes();
-            exchange.sendResponseHeaders(status, data.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(data);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     @Test
@@ -226,7 +204,7 @@ public class PlaylistTest {
         final Playlist[] result = {playlist("x")};
         final Thread worker = new Thread(() -> result[0] = expander.build());
         worker.start();
-        assertTrue(requested.await(5, TimeUnit.SECONDS));
+        assertTrue(server.requested.await(5, TimeUnit.SECONDS));
         expander.cancel();
         worker.join(5000);
         hold.countDown();

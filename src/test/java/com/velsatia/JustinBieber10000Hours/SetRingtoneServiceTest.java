@@ -21,8 +21,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,19 +104,9 @@ public class SetRingtoneServiceTest {
         assertEquals(MediaStore.Audio.Media.getContentUriForPath(ringtone.getAbsolutePath()) + "/1",
                 RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE).toString());
 
-        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/tone.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 4);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[]{1, 2, 3, 4});
-            }
-        });
-        server.start();
-        try {
-            set(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3", "Tone", "",
+        try (LocalServer server = new LocalServer()) {
+            set(new AudioItem(server.reply("/tone.mp3", 200, "audio/mpeg", new byte[]{1, 2, 3, 4}), "Tone", "",
                     AudioItem.Type.REMOTE), RingtoneManager.TYPE_ALARM);
-        } finally {
-            server.stop(0);
         }
         assertEquals(4, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "tone.mp3").length());
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM) != null);
