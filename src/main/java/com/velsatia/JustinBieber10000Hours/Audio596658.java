@@ -70,7 +70,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private PlaybackSource playerSource = PlaybackSource.STREAM;
 
@@ -226,6 +226,9 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
             Audio596658.this.cacheBound = true;
             Audio596658.this.cacheService.switchFile("audio_cache.dat");
             Audio596658.this.cacheService.loadAndMerge("Audio596658_cache.dat");
+            Audio596658.this.cacheSyncTask = new CacheSyncTask();
+            Audio596658.this.cacheSyncTask.activity = Audio596658.this;
+            Audio596658.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -406,7 +409,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup first so it is not resumed after a rotation. The UI work is posted
      * to the main handler because the callbacks may arrive off the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.pendingTask = null;
         this.pendingItem = null;
 
@@ -427,10 +430,10 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final String separator = System.getProperty("line.separator");
 
-                        Audio596658.this.trackInfoTitle = (metadata.getDescription().length() > 0)
-                                ? item.title + separator + separator + metadata.getDescription()
+                        Audio596658.this.trackInfoTitle = (metadata.getStreamTitle().length() > 0)
+                                ? item.title + separator + separator + metadata.getStreamTitle()
                                 : item.title;
-                        stats = (metadata.online != 0)
+                        stats = (metadata.onlineStatus != 0)
                                 ? Audio596658.this.getString(R.string.metadata_status_online)
                                 : Audio596658.this.getString(R.string.metadata_status_offline);
                         stats += separator + Audio596658.this.getString(R.string.metadata_current_listeners,
@@ -458,6 +461,22 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over: it is forgotten, so it is neither saved nor started again after a
+     * rotation.
+     */
+    void clearPendingTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * New content for dialog 2 starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -545,7 +564,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getColorAttr(
+                    repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(
                             this, R.attr.colorPrimary));
                     iconTint = this.playingTint;
                     break;
@@ -727,10 +746,10 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
         // -1 is the sentinel for "derive from theme". If the theme attribute is missing, the
         // previous playingTint is kept.
         if (playingTint == -1) {
-            final int bottomBarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            final int bottomBarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 
             if (bottomBarTheme != 0) {
-                playingTint = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeFromRes(this,
+                playingTint = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this,
                         bottomBarTheme));
                 this.playingTint = playingTint;
             }
@@ -741,10 +760,10 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
         // shuffle and repeat icons use this dimmer tint when inactive.
         this.tint = this.playingTint;
 
-        final int bottomBarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        final int bottomBarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 
         if (bottomBarTheme != 0) {
-            this.tint = ThemeAttrs.blendColor(ThemeAttrs.getThemeFromRes(this,
+            this.tint = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.obtainStyle(this,
                     bottomBarTheme), this.playingTint);
         }
 
@@ -1307,7 +1326,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio596658.themeHelper.hasTheme(this, "material");
+        return Audio596658.themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1486,6 +1505,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, position,
                         0, R.string.audio_context_menu_share);
             }
+            AudioListAdapter.addPlaybackAndCacheEntries(menu, position, this.playlist, this.audioService, this.cacheService);
         }
     }
 
@@ -1957,7 +1977,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
 
         final LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, adContentLayout);
+        AdManager.showContentAd(this, adContentLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2060,7 +2080,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
 
         final LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, adContentLayout);
+        AdManager.showContentAd(this, adContentLayout);
     }
 
     @Override
@@ -2194,6 +2214,85 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
             // Fields are filled only while showingTrackInfo is set. Each section with empty text
             // hides its heading, line and text together.
             if (this.showingTrackInfo && (this.trackInfoView != null)) {
+                updateTrackInfoViews();
+            }
+        } else if (id == 3) {
+            final AudioItem clickedItem = this.pendingItem;
+
+            if (clickedItem != null) {
+                if (clickedItem.type.isLiveStream()) {
+                    // Stream metadata is fetched over HTTP only when isNewHtml says the uri
+                    // differs from lastBad7Html. Otherwise the dialog opens with empty metadata.
+                    if (isNewHtml(clickedItem.uri)) {
+                        this.pendingItem = clickedItem;
+                        final Audio596658MetadataCallback callback = new Audio596658MetadataCallback(this, clickedItem);
+                        final HttpMetadataTask task = new HttpMetadataTask(callback);
+
+                        this.pendingTask = task;
+                        task.execute(new String[]{
+                                clickedItem.uri
+                        });
+                    } else {
+                        showTrackInfo(clickedItem, TrackMetadata.empty());
+                    }
+                } else {
+                    this.pendingItem = clickedItem;
+
+                    final Audio596658TrackInfoCallback callback = new Audio596658TrackInfoCallback(this, clickedItem);
+
+                    if (clickedItem.isAsset()) {
+                        final AssetMetadataTask task = new AssetMetadataTask(callback);
+
+                        this.pendingTask = task;
+
+                        // Local files are opened from the assets, under the playlist's audio
+                        // folder when one is set. For example, folder "a" and uri "x.mp3" give
+                        // "a/x.mp3".
+                        String volumeName = clickedItem.uri;
+                        // this.playlist is dereferenced without a check; a pending item implies a
+                        // loaded playlist.
+                        final String audioFolder = this.playlist.audioFolder;
+
+                        if ((audioFolder != null) && !"".equals(audioFolder)) {
+                            volumeName = audioFolder + '/' + volumeName;
+                        }
+
+                        AssetFileDescriptor fd = null;
+
+                        try {
+                            fd = getAssets().openFd(volumeName);
+                            task.execute(new AssetFileDescriptor[]{
+                                    fd
+                            });
+                        } catch (final IOException exc) {
+                            exc.printStackTrace();
+                            this.pendingTask = null;
+                            this.pendingItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Audio596658ShowInfoRunnable(this, clickedItem));
+                            }
+                        }
+                    } else {
+                        final StreamMetadataTask task = new StreamMetadataTask(callback);
+
+                        this.pendingTask = task;
+                        task.execute(new String[]{
+                                clickedItem.uri
+                        });
+                    }
+                }
+            } else if (this.handler != null) {
+                this.handler.post(new Audio596658ErrorRunnable(this));
+            }
+        }
+    }
+
+    /**
+     * Copies the track info fields into the rows of dialog 2 once its view exists. Each section
+     * with empty text hides its heading, line and text together.
+     */
+    void updateTrackInfoViews() {
+        if (this.trackInfoView != null) {
                 final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 
                 if (titleText != null) {
@@ -2346,75 +2445,6 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setVisibility(View.GONE);
                     }
                 }
-            }
-        } else if (id == 3) {
-            final AudioItem clickedItem = this.pendingItem;
-
-            if (clickedItem != null) {
-                if (clickedItem.type.isLiveStream()) {
-                    // Stream metadata is fetched over HTTP only when isNewHtml says the uri
-                    // differs from lastBad7Html. Otherwise the dialog opens with empty metadata.
-                    if (isNewHtml(clickedItem.uri)) {
-                        this.pendingItem = clickedItem;
-                        final HttpCallback callback = new HttpCallback(this, clickedItem);
-                        final HttpMetadataTask task = new HttpMetadataTask(callback);
-
-                        this.pendingTask = task;
-                        task.execute(new String[]{
-                                clickedItem.uri
-                        });
-                    } else {
-                        showTrackInfo(clickedItem, TrackMetadata.empty());
-                    }
-                } else {
-                    this.pendingItem = clickedItem;
-
-                    final StreamCallback callback = new StreamCallback(this, clickedItem);
-
-                    if (clickedItem.isAsset()) {
-                        final AssetMetadataTask task = new AssetMetadataTask(callback);
-
-                        this.pendingTask = task;
-
-                        // Local files are opened from the assets, under the playlist's audio
-                        // folder when one is set. For example, folder "a" and uri "x.mp3" give
-                        // "a/x.mp3".
-                        String volumeName = clickedItem.uri;
-                        // this.playlist is dereferenced without a check; a pending item implies a
-                        // loaded playlist.
-                        final String audioFolder = this.playlist.audioFolder;
-
-                        if ((audioFolder != null) && !"".equals(audioFolder)) {
-                            volumeName = audioFolder + '/' + volumeName;
-                        }
-
-                        AssetFileDescriptor fd = null;
-
-                        try {
-                            fd = getAssets().openFd(volumeName);
-                            task.execute(new AssetFileDescriptor[]{
-                                    fd
-                            });
-                        } catch (final IOException exc) {
-                            exc.printStackTrace();
-                            this.pendingTask = null;
-                            this.pendingItem = null;
-                            if (this.handler != null) {
-                                this.handler.post(new AssetFailureRunnable(this, clickedItem));
-                            }
-                        }
-                    } else {
-                        final StreamMetadataTask task = new StreamMetadataTask(callback);
-
-                        this.pendingTask = task;
-                        task.execute(new String[]{
-                                clickedItem.uri
-                        });
-                    }
-                }
-            } else if (this.handler != null) {
-                this.handler.post(new NoItemRunnable(this));
-            }
         }
     }
 
@@ -2579,6 +2609,10 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velsatia.JustinBieber10000Hours.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and nulled in onStop, so start/stop cycles never
         // double-register.
         if (this.serviceReceiver == null) {
@@ -2636,6 +2670,10 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.serviceReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.serviceReceiver);

@@ -205,6 +205,9 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                 // is specific to this screen.
                 Audio596684.this.audioCacheService.switchFile("audio_cache.dat");
                 Audio596684.this.audioCacheService.loadAndMerge("Audio596684_cache.dat");
+                Audio596684.this.cacheSyncTask = new CacheSyncTask();
+                Audio596684.this.cacheSyncTask.activity = Audio596684.this;
+                Audio596684.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -487,6 +490,22 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over: it is forgotten, so it is neither saved nor started again after a
+     * rotation.
+     */
+    void clearPendingTrackInfo() {
+        this.pendingTrackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New content for dialog 2 starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
@@ -1177,7 +1196,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // The menu item id is the track position, which onContextItemSelected reads back with
         // getItemId. The group id picks the action: 1 ringtone, 2 notification, 3 alarm, 4 share,
         // 6 track info.
@@ -1202,6 +1221,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
             if (this.shareMenuEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            AudioListAdapter.addPlaybackAndCacheEntries(contextMenu, position, this.playlist, this.audioService, this.audioCacheService);
         }
     }
 
@@ -1343,14 +1363,14 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        // The item id is the track position set in populateContextMenu; -1 means no track and goes
+        // The item id is the track position set in onCreateItemContextMenu; -1 means no track and goes
         // to the default handling.
         final int itemId = menuItem.getItemId();
         if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
         }
         final int groupId = menuItem.getGroupId();
-        // Groups 1 to 6 come from populateContextMenu. Groups 11 to 19 are handled in the inner
+        // Groups 1 to 6 come from onCreateItemContextMenu. Groups 11 to 19 are handled in the inner
         // switch, and every inner branch returns, so control never falls through to case 4.
         switch (groupId) {
             default: {
@@ -1513,7 +1533,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String text = this.describeTrack(item);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppNames.get(this, this.accentColor));
+                                text = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1631,7 +1651,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppNames.defaultId(this);
+            this.accentColor = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo = false;
         if (bundle != null) {
@@ -1860,7 +1880,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppNames.get(this, this.accentColor)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1910,13 +1930,16 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
             if (id == 3) {
                 final AudioItem item = this.pendingTrackInfoItem;
                 // With no pending item, for example after the activity was recreated, the progress
-                // dialog is closed right after it shows.
+                // dialog is closed right after it shows, and the user is told there is no info.
                 if (item == null) {
                     if (this.uiHandler != null) {
                         this.uiHandler.post(new Runnable() {
+                            final Audio596684 owner = Audio596684.this;
+
                             @Override
                             public final void run() {
-                                Audio596684.this.removeDialog(3);
+                                owner.removeDialog(3);
+                                Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1925,18 +1948,25 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                     // the info dialog opens with empty metadata.
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final HttpMetadataTask httpTask = new HttpMetadataTask(new MetadataReceiver() {
+                        final HttpMetadataTask httpTask = new HttpMetadataTask(new HttpMetadataTask.Listener() {
+                            final Audio596684 owner = Audio596684.this;
+                            final AudioItem track = item;
+
                             @Override
-                            public final void onHtmlReceived(final String html) {
+                            public final void onGetTrackMetadata(TrackMetadata loaded) {
+                                // Passes the loaded metadata for this track back to the owner.
+                                owner.showTrackInfo(track, loaded);
                             }
 
                             @Override
-                            public final void onIntermediateMetadataReceived(final TrackMetadata trackMetadata) {
-                            }
-
-                            @Override
-                            public final void onMetadataReceived(final TrackMetadata trackMetadata) {
-                                Audio596684.this.showTrackInfo(item, trackMetadata);
+                            public final void onHtmlError(String html, int status) {
+                                // Only status codes -3 and -1 keep the stream's uri as bad; other errors are ignored.
+                                switch (status) {
+                                  case -3:
+                                  case -1:
+                                    owner.lastBadHtml = html;
+                                    break;
+                                }
                             }
                         });
                         this.pendingTrackInfoTask = httpTask;
@@ -1946,22 +1976,36 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    final MetadataReceiver metadataReceiver = new MetadataReceiver() {
-                        @Override
-                        public final void onHtmlReceived(final String html) {
-                        }
+                    final TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                        final Audio596684 owner = Audio596684.this;
+                        final AudioItem track = item;
 
                         @Override
-                        public final void onIntermediateMetadataReceived(final TrackMetadata trackMetadata) {
-                        }
-
-                        @Override
-                        public final void onMetadataReceived(final TrackMetadata trackMetadata) {
-                            Audio596684.this.showTrackInfo(item, trackMetadata);
+                        public final void onGetTrackInfo(TrackInfo output) {
+                            // Dialog 3 is dismissed before dialog 2 is shown with the track details.
+                            owner.removeDialog(3);
+                            owner.clearPendingTrackInfo();
+                            owner.trackInfoTitle = track.title;
+                            // With no result, the fields are blanked so values from an earlier track do not carry over.
+                            if (output != null) {
+                              owner.trackInfoArtist = output.artist;
+                              owner.trackInfoAlbum = output.album;
+                              owner.trackInfoYear = output.year;
+                            } else {
+                              owner.trackInfoArtist = "";
+                              owner.trackInfoAlbum = "";
+                              owner.trackInfoYear = "";
+                            }
+                            owner.trackInfoShoutcast = "";
+                            owner.trackInfoDescription = track.description;
+                            owner.updateTrackInfoViews();
+                            owner.showingTrackInfo = true;
+                            owner.prepareTrackInfoDialog();
+                            owner.showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
-                        final AssetMetadataTask assetTask = new AssetMetadataTask(metadataReceiver);
+                        final AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
                         this.pendingTrackInfoTask = assetTask;
                         try {
                             final String uri = item.uri;
@@ -1975,17 +2019,31 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.uiHandler != null) {
+                                // Without the file's tags, dialog 2 shows the item's own title and description.
                                 this.uiHandler.post(new Runnable() {
+                                    final Audio596684 owner = Audio596684.this;
+                                    final AudioItem track = item;
+
                                     @Override
                                     public final void run() {
-                                        Audio596684.this.removeDialog(3);
-                                        Audio596684.this.showTrackInfo(item, TrackMetadata.empty());
+                                        owner.removeDialog(3);
+                                        owner.clearPendingTrackInfo();
+                                        owner.prepareTrackInfoDialog();
+                                        owner.trackInfoTitle = track.title;
+                                        owner.trackInfoArtist = "";
+                                        owner.trackInfoAlbum = "";
+                                        owner.trackInfoYear = "";
+                                        owner.trackInfoShoutcast = "";
+                                        owner.trackInfoDescription = track.description;
+                                        owner.updateTrackInfoViews();
+                                        owner.showingTrackInfo = true;
+                                        owner.showDialog(2);
                                     }
                                 });
                             }
                         }
                     } else {
-                        final StreamMetadataTask streamTask = new StreamMetadataTask(metadataReceiver);
+                        final StreamMetadataTask streamTask = new StreamMetadataTask(trackInfoListener);
                         this.pendingTrackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -1995,6 +2053,16 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
         }
         // Nothing is filled unless the dialog is meant to be showing and its view exists.
         if (!this.showingTrackInfo || this.trackInfoView == null) {
+            return;
+        }
+        this.updateTrackInfoViews();
+    }
+
+    /**
+     * Copies the track info fields into the rows of dialog 2 once its view exists.
+     */
+    void updateTrackInfoViews() {
+        if (this.trackInfoView == null) {
             return;
         }
         final TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -2284,6 +2352,9 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velsatia.JustinBieber10000Hours.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered once per start and unregistered in onStop, so no broadcast
         // is delivered twice.
         if (this.audioServiceReceiver == null) {
@@ -2338,6 +2409,10 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -11,6 +11,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,24 +33,51 @@ final class AppHost {
         return (T) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get());
     }
 
+    private Service serviceFor(Intent intent) {
+        try {
+            return service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The screens' bindService calls reach the same service instances as their startService
+     * calls.
+     */
+    void serveBinds() {
+        final String prefix = "com.velsatia.JustinBieber10000Hours.";
+        for (Intent intent : new Intent[]{new Intent(prefix + "audio.action.START", null, app, AudioService.class),
+                new Intent(prefix + "audio.action.PLAY", null, app, AudioService.class),
+                new Intent(prefix + "AudioCache.action.START", null, app, AudioCacheService.class)}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    serviceFor(intent).onBind(intent));
+        }
+    }
+
     void deliver() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             started.add(intent);
-            try {
-                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-                        .onStartCommand(intent, 0, ++startId);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
+            serviceFor(intent).onStartCommand(intent, 0, ++startId);
         }
+    }
+
+    /**
+     * Ends the services, as the system does when the app's process goes.
+     */
+    void destroy() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
     }
 
     void waitUntil(BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 10000;
         while (true) {
             deliver();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
