@@ -555,7 +555,6 @@ public class Playlist {
         private volatile boolean started;
         private volatile boolean running;
         private volatile boolean cancelled;
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(String id, String name) {
             this.id = id;
@@ -623,11 +622,9 @@ public class Playlist {
 
         private void readFeed(String file, Playlist playlist) throws IOException, XmlPullParserException {
             InputStream in;
+            HttpURLConnection connection = null;
             if (AudioItem.isNetworkUri(file)) {
                 connection = (HttpURLConnection) new URL(file).openConnection();
-                if (cancelled) {
-                    throw new IOException("Cancelled");
-                }
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -675,12 +672,11 @@ public class Playlist {
             }
         }
 
+        /**
+         * Takes effect at the next entry or the next part of a feed.
+         */
         public void cancel() {
             cancelled = true;
-            final HttpURLConnection open = connection;
-            if (open != null) {
-                open.disconnect();
-            }
         }
 
         public boolean isCancelled() {

@@ -35,9 +35,9 @@ public class PlaylistTest {
         }
     }
 
-    private String serve(String path, int status, String body, CountDownLatch hold) throws IOException {
+    private String serve(String path, int status, String body) throws IOException {
         server = new LocalServer();
-        return server.reply(path, status, "text/xml", body.getBytes(), 0, hold);
+        return server.reply(path, status, "text/xml", body.getBytes());
     }
 
     static Playlist playlist(String... uris) {
@@ -170,7 +170,7 @@ public class PlaylistTest {
                 + "<item><title>One</title><enclosure url=\"http://127.0.0.1/one.mp3\" type=\"audio/mpeg\"/></item>"
                 + "<item><title>No audio</title></item>"
                 + "<item><enclosure url=\"two.mp3\"/><title>Two</title><description>Second</description></item>"
-                + "</channel></rss>", null);
+                + "</channel></rss>");
         final String[] files = {"intro.mp3", feed};
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "name")
                 .addTracks(files, new String[]{"Intro"}, null, new String[]{"asset", "podcast"});
@@ -189,7 +189,7 @@ public class PlaylistTest {
 
     @Test
     public void expanderFailsOnAMissingFeed() throws IOException {
-        final String feed = serve("/feed.xml", 404, "gone", null);
+        final String feed = serve("/feed.xml", 404, "gone");
         assertNull(new Playlist.PlaylistExpander("id", "name")
                 .addTracks(new String[]{feed}, null, null, new String[]{"podcast"}).build());
     }
@@ -197,7 +197,9 @@ public class PlaylistTest {
     @Test
     public void cancelStopsAnExpansionInProgress() throws Exception {
         final CountDownLatch hold = new CountDownLatch(1);
-        final String feed = serve("/slow.xml", 200, "<rss><channel></channel></rss>", hold);
+        server = new LocalServer();
+        final String feed = server.reply("/slow.xml", 200, "text/xml",
+                "<rss><channel><item><enclosure url=\"a.mp3\"/></item></channel></rss>".getBytes(), 30, hold);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "name")
                 .addTracks(new String[]{feed}, null, null, new String[]{"podcast"});
         assertTrue(expander.isPending());
@@ -206,8 +208,8 @@ public class PlaylistTest {
         worker.start();
         assertTrue(server.requested.await(5, TimeUnit.SECONDS));
         expander.cancel();
-        worker.join(5000);
         hold.countDown();
+        worker.join(5000);
         assertFalse(worker.isAlive());
         assertTrue(expander.isCancelled());
         assertSame(null, result[0]);

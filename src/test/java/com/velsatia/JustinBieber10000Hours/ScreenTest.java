@@ -12,7 +12,6 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -21,7 +20,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +37,8 @@ import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Each job of the two full screens, tried as a user would.
+ * Each job of the two full screens, tried as a user would; the track info of every screen is
+ * tried in TrackInfoTest.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
@@ -123,45 +121,6 @@ public class ScreenTest {
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, again.player().getShuffleMode());
-    }
-
-    private View infoRow(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id);
-    }
-
-    private String info(int id) {
-        final TextView text = (TextView) infoRow(id);
-        return text != null && text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
-    }
-
-    @Test
-    public void showsTrackInfoOfAssetsRemoteFilesAndLiveStreams() throws IOException {
-        try (LocalServer server = new LocalServer()) {
-            Screen.savePlaylist(host, type, server);
-            server.reply("/7.html", 200, "text/html", "<html><body>5,1,9,50,4,128,On Air</body></html>".getBytes());
-            MetadataTaskTest.registerTags(host.app.getAssets().openFd("track1.mp3"), "Artist 1", "Album 1", "2001");
-            ShadowMediaMetadataRetriever.addMetadata(server.url("/remote.mp3"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-            final Screen screen = new Screen(host, type).open();
-            // The info dialog of the live stream comes first: Robolectric prepares a managed
-            // dialog only when it creates it, where Android prepares it each time it is shown.
-            screen.rowMenu(2, "Track info");
-            host.waitUntil(() -> info(R.id.shoutcast_text).startsWith("Online"));
-            assertTrue(info(R.id.shoutcast_text).contains("Listeners: 5 (4 unique)"));
-            assertEquals("Live\n\nOn Air", info(R.id.title_text));
-            assertEquals("", info(R.id.artist_text));
-            screen.rowMenu(0, "Track info");
-            host.waitUntil(() -> "Artist 1".equals(info(R.id.artist_text)));
-            assertEquals("2001", info(R.id.year_text));
-            assertEquals("First track", info(R.id.description_text));
-            assertEquals("", info(R.id.shoutcast_text));
-            screen.rowMenu(1, "Track info");
-            host.waitUntil(() -> "Band".equals(info(R.id.artist_text)));
-            assertEquals("", info(R.id.album_text));
-
-            screen.activity.showDialog(3);
-            screen.settle();
-            assertEquals("Unable to get track info", screen.toast());
-        }
     }
 
     @Test

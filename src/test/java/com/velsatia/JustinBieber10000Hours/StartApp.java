@@ -11,8 +11,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (see README): runs the app under Robolectric, opens the screen named by
- * -Dscreen (Audio596658 when none is named), lets it load its playlist and start playing, and
- * prints what the screen shows. The host's part, media info for the player, is done by AppHost
+ * -Dscreen (Audio596658 when none is named), lets it load its playlist (and start playing, on
+ * the screens that do), and prints what the screen shows. The host's part, media info for the player, is done by AppHost
  * and Screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +34,10 @@ public class StartApp {
                     .append(description.getVisibility() == View.VISIBLE ? "  (" + description.getText() + ")" : "")
                     .append('\n');
         }
-        shown.append("Now playing: ").append(screen.text(R.id.track_title)).append("  ")
-                .append(screen.text(R.id.time_current)).append(" / ").append(screen.text(R.id.time_total)).append('\n');
+        if (screen.activity.findViewById(R.id.track_title) != null) {
+            shown.append("Now playing: ").append(screen.text(R.id.track_title)).append("  ")
+                    .append(screen.text(R.id.time_current)).append(" / ").append(screen.text(R.id.time_total)).append('\n');
+        }
         if (ShadowToast.shownToastCount() > 0) {
             shown.append("Last toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
