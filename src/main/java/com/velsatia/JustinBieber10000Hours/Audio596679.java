@@ -360,29 +360,4 @@ public class Audio596679 extends AndromoActivity implements AudioListAdapter.Ite
     protected String getActivityTypeForAnalytics() {
         return "Audio";
     }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
-    protected boolean isParentReachable() {
-        return new AndromoActivity.ParentChecker().isReachable(this, "material");
-    }
-
-    @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
 }

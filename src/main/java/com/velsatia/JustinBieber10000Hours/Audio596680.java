@@ -422,29 +422,4 @@ public class Audio596680 extends AndromoActivity implements AudioListAdapter.Ite
     protected String getActivityTypeForAnalytics() {
         return "Audio";
     }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
-    public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
-    protected boolean isParentReachable() {
-        return new AndromoActivity.ParentChecker().isReachable(this, "material");
-    }
-
-    @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
 }
