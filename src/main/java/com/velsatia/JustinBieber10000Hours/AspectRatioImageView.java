@@ -72,9 +72,10 @@ public class AspectRatioImageView extends ImageView {
     // Get the size of the reference view and scale it accordingly
     if ((referenceViewId != -1)
         && !((widthRatio == 1.0) && (heightRatio == 1.0))) {
-      // Only ancestors are searched, starting at the parent. A sibling with the reference id is
-      // never found, and the walk stops at the first match.
-      View referenceView = (View) getParent();
+      // Only ancestors are searched, starting at the parent and ending at the top view, whose
+      // parent is not a View. A sibling with the reference id is never found, and the walk stops
+      // at the first match.
+      View referenceView = (getParent() instanceof View) ? (View) getParent() : null;
       while (referenceView != null) {
         if (referenceView.getId() == referenceViewId) {
           // Figure out the maximum size of the views
@@ -102,7 +103,8 @@ public class AspectRatioImageView extends ImageView {
           }
           break;
         }
-        referenceView = (View) referenceView.getParent();
+        referenceView = (referenceView.getParent() instanceof View)
+            ? (View) referenceView.getParent() : null;
       }
     }
 

@@ -60,4 +60,20 @@ public class AspectRatioImageViewTest {
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
     }
+
+    @Test
+    public void aReferenceThatIsNoAncestorIsNotFound() {
+        final FrameLayout parent = new FrameLayout(activity);
+        final AspectRatioImageView view = inflate(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectSource, "heightFromWidth|widthFromHeight")
+                .addAttribute(R.attr.referenceView, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        parent.addView(view);
+        activity.setContentView(parent);
+        view.measure(exactly(300), exactly(300));
+        // The walk ends at the window's top view, and the whole box is used.
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
 }
