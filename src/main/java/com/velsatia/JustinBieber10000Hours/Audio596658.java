@@ -199,13 +199,20 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack index wins over the generic auto-play flag. Both are
                 // cleared here so the connection callback and refreshAdapter never each start
-                // playback for the same request.
+                // playback for the same request. As in refreshAdapter, auto-play starts a track
+                // only when the service is stopped, or is paused on a different playlist.
+                final boolean mayAutoPlay = Audio596658.this.audioService.isStopped()
+                        || (Audio596658.this.audioService.isPaused() && !Audio596658.this.isPlayingThisPlaylist());
                 if (Audio596658.this.autoPlayTrack >= 0) {
-                    Audio596658.this.playTrackAt(Audio596658.this.autoPlayTrack);
+                    if (mayAutoPlay) {
+                        Audio596658.this.playTrackAt(Audio596658.this.autoPlayTrack);
+                    }
                     Audio596658.this.autoPlayTrack = -1;
                     Audio596658.this.autoPlayPending = false;
                 } else if (Audio596658.this.autoPlayPending) {
-                    Audio596658.this.playTrackAt(0);
+                    if (mayAutoPlay) {
+                        Audio596658.this.playTrackAt(0);
+                    }
                     Audio596658.this.autoPlayPending = false;
                 }
             }

@@ -176,13 +176,20 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                     }
                     // A track index from the launching intent wins over the generic auto-play,
                     // which always starts at track 0. Both flags are cleared so the play happens
-                    // only once.
+                    // only once. As in refreshPlaylistView, auto-play never interrupts playback:
+                    // it runs only if the service is stopped, or paused on a different playlist.
+                    final boolean mayAutoPlay = Audio596684.this.audioService.isStopped()
+                            || (Audio596684.this.audioService.isPaused() && !Audio596684.this.isCurrentPlaylistPlaying());
                     if (Audio596684.this.autoPlayTrack >= 0) {
-                        Audio596684.this.playTrack(Audio596684.this.autoPlayTrack);
+                        if (mayAutoPlay) {
+                            Audio596684.this.playTrack(Audio596684.this.autoPlayTrack);
+                        }
                         Audio596684.this.autoPlayTrack = -1;
                         Audio596684.this.autoPlayPending = false;
                     } else if (Audio596684.this.autoPlayPending) {
-                        Audio596684.this.playTrack(0);
+                        if (mayAutoPlay) {
+                            Audio596684.this.playTrack(0);
+                        }
                         Audio596684.this.autoPlayPending = false;
                     }
                 }

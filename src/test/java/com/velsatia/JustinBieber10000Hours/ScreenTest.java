@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -97,6 +98,24 @@ public class ScreenTest {
         screen.click(R.id.prev);
         host.waitUntil(() -> "Track 2".equals(screen.text(R.id.track_title)));
         assertEquals(1, screen.player().getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void aNewLaunchLeavesTheTrackThatPlays() {
+        final Screen screen = new Screen(host, type).open();
+        host.waitUntil(() -> screen.rows().getChildCount() == 4);
+        screen.tap(1);
+        host.waitUntil(() -> screen.player().isPrepared());
+        // On a device, the new screen's connection to the player may come after its playlist.
+        shadowOf(host.app).declareActionUnbindable("com.velsatia.JustinBieber10000Hours.audio.action.START");
+        final int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        final Screen again = new Screen(host, type).open();
+        host.waitUntil(() -> again.rows().getChildCount() == 4);
+        shadowOf(host.app).getBoundServiceConnections().get(bound).onServiceConnected(
+                new ComponentName(host.app, AudioService.class), screen.player().onBind(new Intent()));
+        again.settle();
+        assertEquals("track2.mp3", again.player().getCurrentItem().uri);
+        assertTrue(again.player().isPlaying() && again.isCurrent(1));
     }
 
     @Test
