@@ -462,9 +462,9 @@ public class Audio596658_PlaylistManager extends IntentService {
             // If otherwise successful, store the new playlist and broadcast
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The audio service receives the playlist that was expanded, while the static current
-            // playlist is replaced by the result.
-            AudioService.onPlaylistExpanded(toExpand);
+            // The audio service receives the expanded playlist, which also replaces the static
+            // current playlist.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction(BROADCAST_EXPANDED);

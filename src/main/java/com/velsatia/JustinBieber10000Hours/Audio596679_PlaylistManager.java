@@ -321,9 +321,8 @@ public class Audio596679_PlaylistManager extends IntentService {
                     return;
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion; currentPlaylist is
-                    // replaced just below.
-                    AudioService.onPlaylistExpanded(current);
+                    // Receives the expanded playlist; currentPlaylist is replaced by it just below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent expanded = new Intent();
                         expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

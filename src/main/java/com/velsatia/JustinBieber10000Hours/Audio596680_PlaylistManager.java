@@ -297,8 +297,7 @@ public class Audio596680_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The playlist passed here is the one before expansion, not expandedPlaylist.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent local = new Intent();
                     local.setAction(getPrefix() + BROADCAST_PLAYLIST_EXPANDED);

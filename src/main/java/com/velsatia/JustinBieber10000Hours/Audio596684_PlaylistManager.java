@@ -469,9 +469,9 @@ public class Audio596684_PlaylistManager extends IntentService {
                 else {
                     this.setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is notified with the Playlist as it was before expansion, while
-                    // currentPlaylist is set to the expanded result.
-                    AudioService.onPlaylistExpanded(playlist0);
+                    // AudioService is notified with the expanded Playlist, which currentPlaylist is
+                    // also set to.
+                    AudioService.onPlaylistExpanded(playlist);
 
 
                     // Send a Broadcast to the app informing it that the Playlist has been

@@ -96,10 +96,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a playlist manager's thread with the playlist as it was before an expansion. The
-     * expanded playlist reaches the service from the screen, so nothing changes here.
+     * Called on a playlist manager's thread with an expanded playlist. When the service holds the
+     * playlist that was expanded, it goes on with the expanded one in the same modes, even when no
+     * screen hears of the expansion.
      */
-    public static void onPlaylistExpanded(Playlist playlist) {
+    public static void onPlaylistExpanded(final Playlist playlist) {
+        final AudioService service = running != null ? running.get() : null;
+        if (service != null && playlist != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    final Playlist previous = service.playlist;
+                    if (playlist.isSame(previous)) {
+                        playlist.repeatMode = previous.repeatMode;
+                        playlist.shuffleMode = previous.shuffleMode;
+                        service.setPlaylist(playlist);
+                    }
+                }
+            });
+        }
     }
 
     @Override

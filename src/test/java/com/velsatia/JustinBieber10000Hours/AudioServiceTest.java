@@ -161,20 +161,26 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aReloadedPlaylistTakesOverWithoutStopping() {
+    public void anExpandedPlaylistTakesOverWithoutStopping() {
         final Playlist list = PlaylistTest.playlist("track1.mp3", "track2.mp3");
+        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         service.setPlaylist(list);
         command(service.getPlayAction(), 1);
         idle(200);
-        AudioService.onPlaylistExpanded(PlaylistTest.playlist());
+        final Playlist other = PlaylistTest.playlist("track2.mp3");
+        other.id = "other";
+        AudioService.onPlaylistExpanded(other);
         idle(0);
         assertSame(list, service.getPlaylist());
 
-        final Playlist reloaded = PlaylistTest.playlist("track0.mp3", "track1.mp3", "track2.mp3");
-        service.setPlaylist(reloaded);
+        final Playlist expanded = PlaylistTest.playlist("track0.mp3", "track1.mp3", "track2.mp3");
+        AudioService.onPlaylistExpanded(expanded);
+        idle(0);
+        assertSame(expanded, service.getPlaylist());
         assertTrue(service.isPlaying());
-        assertEquals(2, reloaded.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, reloaded.playbackState);
+        assertEquals(2, expanded.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, expanded.playbackState);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.velsatia.JustinBieber10000Hours;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,12 +99,18 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED", name(last()));
         assertEquals("NOT_FOUND", last().getStringExtra(EXTRA + "extra.STATUS"));
 
-        setCurrent.accept(skeleton(manager + "/playlist"));
+        final Playlist skeleton = skeleton(manager + "/playlist");
+        final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(skeleton);
+        setCurrent.accept(skeleton);
         handle.accept(expand(manager, file));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("PLAYLIST_EXPANDED", name(broadcasts.get(broadcasts.size() - 2)));
         assertEquals("PLAYLIST_SAVED", name(last()));
         final Playlist expanded = current.get();
+        // The player that held the playlist goes on with the expanded one.
+        assertSame(expanded, player.getPlaylist());
+        player.onDestroy();
         assertEquals(4, expanded.size());
         assertEquals("track3.mp3", expanded.getItem(2).uri);
         assertEquals("Track 4", expanded.getItem(3).title);
