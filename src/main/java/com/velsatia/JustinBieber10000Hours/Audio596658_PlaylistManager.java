@@ -429,7 +429,7 @@ public class Audio596658_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, toExpand.id);
-            
+            return;
           } else {
             if (toExpand != null) {
               Resources resources = getResources();

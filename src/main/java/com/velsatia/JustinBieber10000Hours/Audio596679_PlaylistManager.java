@@ -288,6 +288,7 @@ public class Audio596679_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, current.id);
+                    return;
                 } else if (current == null) {
                     playlist = null;
                 } else {

@@ -410,6 +410,7 @@ public class Audio596684_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist0.id);
                     playlist = null;
+                    return;
                 }
                 else {
 

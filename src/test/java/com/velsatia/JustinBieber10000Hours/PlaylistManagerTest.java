@@ -201,7 +201,9 @@ public class PlaylistManagerTest {
         Audio596684_PlaylistManager.setCurrentPlaylist(skeleton("cancelled"));
         manager.onHandleIntent(expand("Audio596684", FILE));
         assertEquals("ERROR", name(last()));
+        assertEquals(1, broadcasts.size());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "extra.STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio596684_PlaylistManager.readStatus(manager));
         assertNotNull(Audio596684_PlaylistManager.getCurrentPlaylist());
         assertEquals(0, Audio596684_PlaylistManager.getCurrentPlaylist().size());
 
