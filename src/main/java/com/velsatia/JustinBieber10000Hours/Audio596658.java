@@ -2256,9 +2256,8 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                         // folder when one is set. For example, folder "a" and uri "x.mp3" give
                         // "a/x.mp3".
                         String volumeName = clickedItem.uri;
-                        // this.playlist is dereferenced without a check; a pending item implies a
-                        // loaded playlist.
-                        final String audioFolder = this.playlist.audioFolder;
+                        // A restored pending item may come before the playlist is loaded again.
+                        final String audioFolder = (this.playlist != null) ? this.playlist.audioFolder : null;
 
                         if ((audioFolder != null) && !"".equals(audioFolder)) {
                             volumeName = audioFolder + '/' + volumeName;

@@ -2016,7 +2016,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackInfoTask = assetTask;
                         try {
                             final String uri = item.uri;
-                            final String folder = this.playlist.audioFolder;
+                            final String folder = this.playlist != null ? this.playlist.audioFolder : null;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "a" and uri "b.mp3" give "a/b.mp3".
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -21,6 +22,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -116,6 +118,20 @@ public class ScreenTest {
         again.settle();
         assertEquals("track2.mp3", again.player().getCurrentItem().uri);
         assertTrue(again.player().isPlaying() && again.isCurrent(1));
+    }
+
+    @Test
+    public void aTrackInfoLookupRestoredBeforeThePlaylistGoesOn() {
+        final Screen screen = new Screen(host, type);
+        final Bundle saved = new Bundle();
+        saved.putParcelable("GettingTrackInfo", new AudioItem("track1.mp3", "Track 1", "First track", AudioItem.Type.ASSET));
+        screen.activity = screen.controller.setup(saved).get();
+        // Android shows the restored progress dialog again, before the playlist is loaded.
+        screen.activity.showDialog(3);
+        host.waitUntil(() -> {
+            final View text = ShadowDialog.getLatestDialog().findViewById(R.id.description_text);
+            return text != null && "First track".equals(((TextView) text).getText().toString());
+        });
     }
 
     @Test
