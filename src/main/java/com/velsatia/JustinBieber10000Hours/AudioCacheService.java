@@ -149,14 +149,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Makes the named file current. If no map is registered for it, an empty map is installed at
-     * once and a load is started; the loaded data replaces it later through the loader receiver.
+     * once, or with merge set the current map is kept, and a load is started; the loaded data
+     * takes over later through the loader receiver, merging the installed map's entries.
      * If a map is registered, it takes over this service's listeners, and with merge set it first
      * absorbs the entries of the map it replaces.
      */
     private void setCurrentCache(String file, boolean merge) {
         final AudioCacheMap aCache = getCache(file);
         if (aCache == null) {
-            cache = new AudioCacheMap(mapDeleteListener);
+            if (!merge || cache == null)
+                cache = new AudioCacheMap(mapDeleteListener);
             cache.statusListener = statusListener;
             setCache(file, cache);
             startLoading(file);
@@ -505,10 +507,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
         if (new File(toPath).exists()) {
+            final AudioCacheMap itemCache = cache;
             new DeleteFileTask((success) -> {
                 if (success) {
-                    cache.setDownloaded(fromUri, false);
-                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                    itemCache.setDownloaded(fromUri, false);
+                    itemCache.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastDeleted(fromUri, toPath);
                 } else {
                     broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, toPath));
@@ -574,16 +577,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isQueued(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // Each counted download must be matched by exactly one decrement in a completion handler;
-        // the service leaves the foreground only when the count drops to zero. The foreground
-        // notification starts before input is checked, so even the early false return leaves it in
-        // place.
-        activeDownloadCount++;
-
-        startForeground(R.id.audio_download_notification, notification);
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -601,6 +594,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (CachePolicy.isAllowed()) {
+            Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+            // Each counted download must be matched by exactly one decrement in a completion
+            // handler; the service leaves the foreground only when the count drops to zero. Only a
+            // download that starts is counted.
+            activeDownloadCount++;
+
+            startForeground(R.id.audio_download_notification, notification);
             cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
             // The target directory is created before the downloader starts, and mkdirs does
             // nothing if it already exists.
@@ -688,8 +690,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(loadedFile);
                             loadingFile = "";
-                        } else {
-                            // ignore loaded file event
+                        } else if (loadedFile.equals(loadingFile)) {
+                            // Not the current file: the result is not applied, but its load is over.
+                            loadingFile = "";
                         }
                     }
                 }

@@ -2,6 +2,7 @@ package com.velsatia.JustinBieber10000Hours;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +118,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void onlyADownloadThatStartsHoldsTheForeground() {
+        assertFalse(cache.download("", false, false, null));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+        final String uri = server.reply("/a.mp3", 200, "audio/mpeg", audio);
+        cache.enqueueDownload(uri);
+        awaitState(uri, CacheItem.CacheState.DOWNLOADED);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(cache.download(uri, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesTheDownloadedFile() {
         final String uri = server.reply("/a.mp3", 200, "audio/mpeg", audio);
         final String other = server.reply("/b.mp3", 200, "audio/mpeg", audio);
@@ -136,7 +149,9 @@ public class AudioCacheServiceTest {
     @Test
     public void cacheFilesAreSavedLoadedAndMerged() throws IOException {
         final String uri = server.reply("/a.mp3", 200, "audio/mpeg", audio);
+        cache.setItemStatus("http://early/track.mp3", CacheItem.CacheState.STOPPED);
         cache.switchFile("audio_cache.dat");
+        assertTrue(cache.hasItem("http://early/track.mp3"));
         cache.enqueueDownload(uri);
         cache.setPlaybackPosition(uri, 42);
         awaitState(uri, CacheItem.CacheState.DOWNLOADED);
