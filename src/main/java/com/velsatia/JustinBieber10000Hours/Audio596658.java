@@ -2671,8 +2671,9 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding resets both flags so that onStart binds again next time.
-        if (this.serviceBound) {
+        // Unbinding resets both flags so that onStart binds again next time, also when the
+        // connection has not come yet or was lost.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -2411,8 +2411,9 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding clears both flags so onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding clears both flags so onStart binds again, also when the connection has not
+        // come yet or was lost.
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
