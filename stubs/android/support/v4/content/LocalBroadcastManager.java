@@ -1,6 +1,6 @@
 // Stand-in for the Android support library's android.support.v4.content.LocalBroadcastManager (not
-// served by this project's registries), with the members the app calls; a(Intent) sends. One
-// instance serves each application. Senders may be worker threads, so each matching receiver is
+// served by this project's registries), with the members the app calls. One instance serves
+// each application. Senders may be worker threads, so each matching receiver is
 // called later on the main thread, unless it was unregistered before then.
 package android.support.v4.content;
 
@@ -62,7 +62,7 @@ public final class LocalBroadcastManager {
         }
     }
 
-    public boolean a(final Intent intent) {
+    public boolean sendBroadcast(final Intent intent) {
         final List<Registration> matching = new ArrayList<>();
         synchronized (registrations) {
             for (Registration registration : registrations) {

@@ -1,16 +1,17 @@
 // Stand-in for the Android support library's android.support.v4.view.MenuItemCompat (not served by
-// this project's registries), under the short names the app calls: b(item) shows an indeterminate
-// progress spinner in place of the item's action, a(item) puts the item back.
+// this project's registries), with the members the app calls: an item's action view is set from a
+// layout or a view, or taken away with null.
 package android.support.v4.view;
 
 import android.view.MenuItem;
+import android.view.View;
 
 public final class MenuItemCompat {
-    public static void b(MenuItem item) {
-        item.setActionView(com.velsatia.JustinBieber10000Hours.R.layout.refresh_progress);
+    public static MenuItem setActionView(MenuItem item, int resId) {
+        return item.setActionView(resId);
     }
 
-    public static void a(MenuItem item) {
-        item.setActionView(null);
+    public static MenuItem setActionView(MenuItem item, View view) {
+        return item.setActionView(view);
     }
 }

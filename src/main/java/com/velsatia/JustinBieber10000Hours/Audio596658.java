@@ -624,8 +624,8 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(final String rationale,
                                       final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(rationale)
-                .a(onClick).b(onClick).a(onCancel).a().show();
+        new AlertDialog.Builder(this).setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean isPlaying) {
@@ -1163,7 +1163,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.progressWanted = false;
         } else {
             this.progressWanted = true;
@@ -1182,7 +1182,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressWanted = false;
     }
@@ -2007,21 +2007,21 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                final AlertDialog.Builder builder = new AlertDialog.Builder(this).a(
-                        R.string.track_info_dialog_title).a(this.trackInfoView);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(
+                        R.string.track_info_dialog_title).setView(this.trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         Audio596658.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         Audio596658.this.showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);

@@ -231,7 +231,7 @@ public class Audio596658_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
         return;
 
       } catch (IOException e) {
@@ -280,7 +280,7 @@ public class Audio596658_PlaylistManager extends IntentService {
     if (id != null) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
     }
-    localBroadcastManager.a(broadcast);
+    localBroadcastManager.sendBroadcast(broadcast);
   }
 
   /**
@@ -381,7 +381,7 @@ public class Audio596658_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
           }
         } else {
           // Notify whoever cares that the playlist was not loaded
@@ -391,7 +391,7 @@ public class Audio596658_PlaylistManager extends IntentService {
           // The receiver can tell a stale playlist from a missing one by this status.
           broadcast.putExtra(EXTRA_STATUS, status.name());
           broadcast.putExtra(EXTRA_FILENAME, filename);
-          localBroadcastManager.a(broadcast);
+          localBroadcastManager.sendBroadcast(broadcast);
         }
 
       } else if (ACTION_EXPAND.equals(action)) {
@@ -471,7 +471,7 @@ public class Audio596658_PlaylistManager extends IntentService {
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              localBroadcastManager.a(broadcast);
+              localBroadcastManager.sendBroadcast(broadcast);
             }
             
             // Save after expanding, if requested

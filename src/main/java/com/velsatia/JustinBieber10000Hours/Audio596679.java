@@ -217,13 +217,13 @@ public class Audio596679 extends AndromoActivity implements AudioListAdapter.Ite
                     Audio596679.this.showingTrackInfo = false;
                 }
             };
-            return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(close)
-                    .a(new DialogInterface.OnCancelListener() {
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, close)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             Audio596679.this.showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
         }
         if (id == 3) {
             final ProgressDialog progressDialog = new ProgressDialog(this);

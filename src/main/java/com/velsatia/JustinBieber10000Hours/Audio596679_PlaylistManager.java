@@ -150,7 +150,7 @@ public class Audio596679_PlaylistManager extends IntentService {
                     saved.setAction(BROADCAST_PLAYLIST_SAVED);
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
                     saved.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(saved);
+                    broadcastManager.sendBroadcast(saved);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -191,7 +191,7 @@ public class Audio596679_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public Audio596679_PlaylistManager() {
@@ -245,7 +245,7 @@ public class Audio596679_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             loaded.putExtra(EXTRA_FILENAME, filename);
                             loaded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(loaded);
+                            broadcastManager.sendBroadcast(loaded);
                             return;
                         }
                         final Intent loaded = new Intent();
@@ -253,7 +253,7 @@ public class Audio596679_PlaylistManager extends IntentService {
                         loaded.addCategory(Intent.CATEGORY_DEFAULT);
                         loaded.putExtra(EXTRA_STATUS, status.name());
                         loaded.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(loaded);
+                        broadcastManager.sendBroadcast(loaded);
                         return;
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -330,7 +330,7 @@ public class Audio596679_PlaylistManager extends IntentService {
                         expanded.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(expanded);
+                        broadcastManager.sendBroadcast(expanded);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);

@@ -142,7 +142,7 @@ public class Audio596680_PlaylistManager extends IntentService {
             local.setAction(getPrefix() + BROADCAST_PLAYLIST_SAVED);
             local.addCategory(Intent.CATEGORY_DEFAULT);
             local.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(local);
+            broadcastManager.sendBroadcast(local);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -161,7 +161,7 @@ public class Audio596680_PlaylistManager extends IntentService {
             local.putExtra(EXTRA_FILENAME, filename);
         if (playlist_id != null)
             local.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -223,7 +223,7 @@ public class Audio596680_PlaylistManager extends IntentService {
                     local.putExtra(EXTRA_FILENAME, fileName);
                     local.putExtra(EXTRA_PLAYLIST_ID,
                             playlist.id);
-                    broadcastManager.a(local);
+                    broadcastManager.sendBroadcast(local);
                 }
             } else {
                 // The status is left as set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING),
@@ -233,7 +233,7 @@ public class Audio596680_PlaylistManager extends IntentService {
                 local.addCategory(Intent.CATEGORY_DEFAULT);
                 local.putExtra(EXTRA_STATUS, status.name());
                 local.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(local);
+                broadcastManager.sendBroadcast(local);
             }
         } else if ((getPrefix() + ACTION_EXPAND).equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -308,7 +308,7 @@ public class Audio596680_PlaylistManager extends IntentService {
                     currentPlaylist = expandedPlaylist;
                     local.putExtra(EXTRA_PLAYLIST_ID,
                             expandedPlaylist.id);
-                    broadcastManager.a(local);
+                    broadcastManager.sendBroadcast(local);
                 }
                 if (saveAfterExpanding)
                     savePlaylist(expandedPlaylist, fileName);

@@ -212,7 +212,7 @@ public class Audio596684_PlaylistManager extends IntentService {
             broadcast.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, fileName);
-            this.broadcaster.a(broadcast);
+            this.broadcaster.sendBroadcast(broadcast);
         }
 
         // If there's an error when saving the Playlist, send an error status.
@@ -263,7 +263,7 @@ public class Audio596684_PlaylistManager extends IntentService {
         if (null != playlistId) {
             broadcastError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(broadcastError);
+        this.broadcaster.sendBroadcast(broadcastError);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -362,7 +362,7 @@ public class Audio596684_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
-                    this.broadcaster.a(broadcast);
+                    this.broadcaster.sendBroadcast(broadcast);
                     return;
                 }
 
@@ -376,7 +376,7 @@ public class Audio596684_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcaster.a(broadcast);
+                    this.broadcaster.sendBroadcast(broadcast);
                 }
             }
             
@@ -481,7 +481,7 @@ public class Audio596684_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcaster.a(broadcast);
+                    this.broadcaster.sendBroadcast(broadcast);
 
                 }
 

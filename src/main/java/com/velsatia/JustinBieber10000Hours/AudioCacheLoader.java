@@ -34,7 +34,7 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             result = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).a(new Intent(PREFIX + "AudioCacheLoader.broadcast." + result)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + "AudioCacheLoader.broadcast." + result)
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
     }
 }

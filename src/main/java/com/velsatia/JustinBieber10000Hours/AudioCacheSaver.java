@@ -50,7 +50,7 @@ public class AudioCacheSaver extends IntentService {
                 result = "ERROR";
             }
         }
-        LocalBroadcastManager.getInstance(this).a(new Intent(PREFIX + "AudioCacheSaver.broadcast." + result)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + "AudioCacheSaver.broadcast." + result)
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtra(PREFIX + "extra.FILENAME", name));
     }
 

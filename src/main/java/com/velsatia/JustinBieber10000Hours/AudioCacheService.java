@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheApi.StatusListener statusListener = (file, status) -> {
         lastChangeTime = System.currentTimeMillis();
-        AudioCacheService.this.broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.STATUS_CHANGE")
+        AudioCacheService.this.broadcastManager.sendBroadcast(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.STATUS_CHANGE")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.velsatia.JustinBieber10000Hours.extra.STATUS", status.name())
                 .putExtra("com.velsatia.JustinBieber10000Hours.extra.FILE", file));
@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String toPath = cache.getFilePath(fromUri);
             if ((new File(toPath)).exists()) {
                 cache.setStatus(fromUri, CacheItem.CacheState.READY);
-                broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.ALREADY_IN_CACHE")
+                broadcastManager.sendBroadcast(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.ALREADY_IN_CACHE")
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI", fromUri)
                         .putExtra("com.velsatia.JustinBieber10000Hours.extra.TO_PATH", toPath));
@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Only a confirmed save advances lastSaveTime; cancelled or failed saves leave
                     // the changes counted as unsaved.
                     lastSaveTime = System.currentTimeMillis();
-                    broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.SAVED")
+                    broadcastManager.sendBroadcast(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.velsatia.JustinBieber10000Hours.extra.FILENAME", savedFile));
                     savingFile = "";
@@ -1031,7 +1031,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         broadcastError();
                     } else {
-                        broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.ERROR")
+                        broadcastManager.sendBroadcast(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.ERROR")
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.velsatia.JustinBieber10000Hours.extra.FILE", errorMessage));
                     }
@@ -1055,47 +1055,47 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
-        broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.DOWNLOADED")
+        broadcastManager.sendBroadcast(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.DOWNLOADED")
             .addCategory(Intent.CATEGORY_DEFAULT)
             .putExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI", fromUri)
             .putExtra("com.velsatia.JustinBieber10000Hours.extra.TO_PATH", toPath));
     }
 
     final void broadcastDownloading(String fromUri, String toPath) {
-        broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.DOWNLOADING")
+        broadcastManager.sendBroadcast(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.DOWNLOADING")
             .addCategory(Intent.CATEGORY_DEFAULT)
             .putExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI", fromUri)
             .putExtra("com.velsatia.JustinBieber10000Hours.extra.TO_PATH", toPath));
     }
 
     final void broadcastFileError(String fromUri, String errorMessage) {
-        broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.ERROR")
+        broadcastManager.sendBroadcast(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.ERROR")
             .addCategory(Intent.CATEGORY_DEFAULT)
             .putExtra("com.velsatia.JustinBieber10000Hours.extra.ERROR_MESSAGE", errorMessage)
             .putExtra("com.velsatia.JustinBieber10000Hours.extra.FILE", fromUri));
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
-        broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.DELETED")
+        broadcastManager.sendBroadcast(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.DELETED")
             .addCategory(Intent.CATEGORY_DEFAULT)
             .putExtra("com.velsatia.JustinBieber10000Hours.extra.FROM_URI", fromUri)
             .putExtra("com.velsatia.JustinBieber10000Hours.extra.TO_PATH", toPath));
     }
 
     final void broadcastError() {
-        broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.ERROR")
+        broadcastManager.sendBroadcast(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.ERROR")
             .addCategory(Intent.CATEGORY_DEFAULT)
             .putExtra("com.velsatia.JustinBieber10000Hours.extra.FILE", ""));
     }
 
     final void broadcastLoaded(String file) {
-        broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.LOADED")
+        broadcastManager.sendBroadcast(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.LOADED")
             .addCategory(Intent.CATEGORY_DEFAULT)
             .putExtra("com.velsatia.JustinBieber10000Hours.extra.FILENAME", file));
     }
 
     final void broadcastCancelled(String file) {
-        broadcastManager.a(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.CANCELLED")
+        broadcastManager.sendBroadcast(new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.broadcast.CANCELLED")
             .addCategory(Intent.CATEGORY_DEFAULT)
             .putExtra("com.velsatia.JustinBieber10000Hours.extra.FILENAME", file));
     }

@@ -47,7 +47,7 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException e) {
             result = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).a(new Intent(PREFIX + "AudioCacheUpdater.broadcast." + result)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + "AudioCacheUpdater.broadcast." + result)
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
     }
 

@@ -392,7 +392,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startTrack(AudioItem item) {
         releasePlayer();
         currentItem = item;
-        broadcastManager.a(new Intent(BROADCAST_TRACK_CHANGED).addCategory(Intent.CATEGORY_DEFAULT)
+        broadcastManager.sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED).addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()));
         setNowPlayingText(describe(item));
         setState(PlaybackState.Preparing);
@@ -492,7 +492,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = null;
         setState(PlaybackState.Stopped);
-        broadcastManager.a(new Intent(BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT)
+        broadcastManager.sendBroadcast(new Intent(BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
     }
 
@@ -509,7 +509,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setNowPlayingText(String text) {
         nowPlayingText = text;
-        broadcastManager.a(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).addCategory(Intent.CATEGORY_DEFAULT)
+        broadcastManager.sendBroadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", text));
     }
 
@@ -524,7 +524,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (state == PlaybackState.Stopped) {
             stopForeground(true);
         }
-        broadcastManager.a(new Intent(BROADCAST_STATE_CHANGED).addCategory(Intent.CATEGORY_DEFAULT)
+        broadcastManager.sendBroadcast(new Intent(BROADCAST_STATE_CHANGED).addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(PREFIX + "extra.STATE", state.name()).putExtra(EXTRA_PLAYER_TYPE, playerType));
     }
 
@@ -585,7 +585,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        broadcastManager.a(new Intent(BROADCAST_POSITION_CHANGED).addCategory(Intent.CATEGORY_DEFAULT)
+        broadcastManager.sendBroadcast(new Intent(BROADCAST_POSITION_CHANGED).addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(PREFIX + "extra.SEEK_POSITION", mp.getCurrentPosition()));
     }
 }

@@ -39,7 +39,7 @@ public class FileDownloader extends Service {
         if (extras != null) {
             broadcast.putExtras(extras);
         }
-        LocalBroadcastManager.getInstance(this).a(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     private final class Download implements Runnable {

@@ -51,7 +51,7 @@ public class SetRingtoneService extends IntentService {
                 Log.w("SetRingtoneService", "Unable to set " + item.uri, e);
             }
         }
-        LocalBroadcastManager.getInstance(this).a(new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(PREFIX + "RINGTONE_TYPE", type));
     }
 
