@@ -97,7 +97,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataLoader pendingTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private boolean bindRequested = false;
     private AudioService audioService;
@@ -281,11 +281,11 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
         // Builds "title (artist, album, year)" and skips empty parts. For example, a title "A"
         // with year "1999" only gives "A (1999)". A streamable item also gets its uri appended
         // after a space.
-        String str = "";
+        String text = "";
 
         if (item != null) {
             if ((item.title != null) && (item.title.length() > 0)) {
-                str = item.title;
+                text = item.title;
 
                 final String artist = item.artist;
                 final String album = item.album;
@@ -295,45 +295,45 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                 final boolean hasYear = (year != null) && (year.length() > 0);
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    str += " (";
+                    text += " (";
                     if (hasArtist) {
-                        str += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            str += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            str += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        str += album;
+                        text += album;
                         if (hasYear) {
-                            str += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        str += year;
+                        text += year;
                     }
-                    str += ")";
+                    text += ")";
                 }
 
                 final String url = item.uri;
 
                 if (item.isStreamable()) {
-                    if (str.length() > 0) {
-                        str += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    str += url;
+                    text += url;
                 }
             } else {
                 final String url = item.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    str = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
         // The result is always wrapped in the listening_to resource, so it is never empty here.
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -409,7 +409,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewHtml(final String url) {
         // A null url is never new, so lookups without a uri skip the HTTP metadata task.
-        return (url != null) && !url.equals(this.lastBad7Html);
+        return (url != null) && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -463,7 +463,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                     Audio596658.this.showingTrackInfo = true;
                     Audio596658.this.showDialog(2);
 
-                    // The result is unused; the call does not change lastBad7Html.
+                    // The result is unused; the call does not change lastBadHtml.
                     Audio596658.this.isNewHtml(item.uri);
                 }
             });
@@ -1265,9 +1265,9 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                 }
             });
 
-            final boolean isPlaying2 = this.audioService.isPlaying();
+            final boolean playingNow = this.audioService.isPlaying();
 
-            updatePlayPauseButtons(isPlaying2);
+            updatePlayPauseButtons(playingNow);
         } else {
             // The service is missing or is not playing this playlist.
             this.seekBar.setEnabled(false);
@@ -1614,9 +1614,9 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                                 // Two separate RequestCodes values give the play and load
                                 // PendingIntents distinct request codes, so one does not replace
                                 // the other.
-                                final int nextIntent1 = RequestCodes.next();
+                                final int requestCode = RequestCodes.next();
                                 final Playlist queuePlaylist = this.playlist;
-                                final String title1 = clickedItem.title;
+                                final String title = clickedItem.title;
                                 final Intent queueIntent = new Intent("com.velsatia.JustinBieber10000Hours.audio.action.PLAY",
                                         null, this, AudioService.class);
 
@@ -1630,8 +1630,8 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                                 }
                                 queueIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio596658_PlaylistManager.getActionPrefix());
-                                if ((title1 != null) && !title1.isEmpty()) {
-                                    queueIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.TITLE", title1);
+                                if ((title != null) && !title.isEmpty()) {
+                                    queueIntent.putExtra("com.velsatia.JustinBieber10000Hours.extra.TITLE", title);
                                 }
                                 final Intent plmLoadIntent = Audio596658_PlaylistManager.createLoadIntent(this,
                                         "Audio596658_playlist.json");
@@ -1641,7 +1641,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
 
                                 // Flags 0 means an existing PendingIntent with the same request
                                 // code and an equal intent is reused, extras included.
-                                final PendingIntent queuePendingIntent = PendingIntent.getService(this, nextIntent1, queueIntent, 0);
+                                final PendingIntent queuePendingIntent = PendingIntent.getService(this, requestCode, queueIntent, 0);
 
                                 if (queuePendingIntent != null) {
                                     // A bound cache service is called directly. Otherwise the same
@@ -1743,10 +1743,10 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                         if (playlistsMatch) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
-                            final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this,
+                            final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
                                     this.audioService.getClass());
 
-                            startService(intent2);
+                            startService(pauseIntent);
                             return true;
                         }
                     }
@@ -1760,10 +1760,10 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                         if (playlistsMatch) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
-                            final Intent intent2 = new Intent(this.audioService.getStopAction(), null, this,
+                            final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
                                     this.audioService.getClass());
 
-                            startService(intent2);
+                            startService(stopIntent);
                             return true;
                         }
                     }
@@ -1814,12 +1814,12 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.deleteItem(clickedItem.uri);
                                 canceledCacheDownload = true;
                             } else {
-                                final Intent canceledCacheDownload1 = new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.action.DELETE",
+                                final Intent deleteIntent = new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
-                                canceledCacheDownload1.putExtra(
+                                deleteIntent.putExtra(
                                         "com.velsatia.JustinBieber10000Hours.extra.FROM_URI", clickedItem.uri);
-                                this.startService(canceledCacheDownload1);
+                                this.startService(deleteIntent);
                                 canceledCacheDownload = true;
                             }
                         }
@@ -1905,7 +1905,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A restored pending item means a metadata lookup was running. Setting refreshing
             // forces the playlist file to be reloaded with max age 0.
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2031,7 +2031,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(final DialogInterface arg0) {
+                    public void onCancel(final DialogInterface dialog) {
                         // Cancelling the progress dialog stops the lookup only if one is running.
                         // Otherwise the dialog is left for the system to dismiss.
                         if (Audio596658.this.pendingTask != null) {
@@ -2229,7 +2229,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
             if (clickedItem != null) {
                 if (clickedItem.type.isLiveStream()) {
                     // Stream metadata is fetched over HTTP only when isNewHtml says the uri
-                    // differs from lastBad7Html. Otherwise the dialog opens with empty metadata.
+                    // differs from lastBadHtml. Otherwise the dialog opens with empty metadata.
                     if (isNewHtml(clickedItem.uri)) {
                         this.pendingItem = clickedItem;
                         final Audio596658MetadataCallback callback = new Audio596658MetadataCallback(this, clickedItem);
@@ -2575,7 +2575,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", this.lastBad7Html);
+        savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is saved only when the dialog is open, so a stale offset from an
         // earlier dialog is not reapplied.
@@ -2742,7 +2742,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
             }
 
             int positionValue = 0;
-            String stringValue = "";
+            String trackTitle = "";
 
             if ("com.velsatia.JustinBieber10000Hours.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.velsatia.JustinBieber10000Hours.extra.STATE");
@@ -2805,7 +2805,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                         "com.velsatia.JustinBieber10000Hours.extra.NOW_PLAYING_TEXT");
 
                 if ((title == null) || (title.length() == 0)) {
-                    stringValue = getString(R.string.no_track);
+                    trackTitle = getString(R.string.no_track);
                 } else {
                     // A title arriving after playback stopped is discarded, so a late text update
                     // cannot bring a stopped track's name back.
@@ -2813,12 +2813,12 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                             && (Audio596658.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (Audio596658.this.statusText != null)
                             && !Audio596658.this.statusText.equals(getString(R.string.no_track))) {
-                        stringValue = "";
+                        trackTitle = "";
                     } else {
-                        stringValue = title;
+                        trackTitle = title;
                     }
                 }
-                Audio596658.this.setTrackTitle(stringValue);
+                Audio596658.this.setTrackTitle(trackTitle);
             } else if (!"com.velsatia.JustinBieber10000Hours.broadcast.TRACK_CHANGED".equals(action)
                     && "com.velsatia.JustinBieber10000Hours.broadcast.ERROR".equals(action)) {
                 final String message = intent.getStringExtra(
@@ -2949,7 +2949,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
         Audio596658 activity;
 
         @Override
-        protected Object doInBackground(final Object[] gap) {
+        protected Object doInBackground(final Object[] params) {
             boolean dirty = false;
 
             // Runs off the UI thread and reads activity fields directly. Nothing here is
@@ -3104,8 +3104,8 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(final Object gap) {
-            final Boolean dirty = (Boolean) gap;
+        protected void onPostExecute(final Object result) {
+            final Boolean dirty = (Boolean) result;
 
             // The list is redrawn only if some cache state changed and the task was not cancelled.
             if (!isCancelled() && dirty.booleanValue()) {

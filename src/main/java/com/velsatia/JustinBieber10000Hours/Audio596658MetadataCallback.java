@@ -44,7 +44,7 @@ final class Audio596658MetadataCallback
   public final void onHtmlError(String html, int statusCode) {
     // Other status codes leave the previously stored html untouched.
     if ((statusCode == -3)||(statusCode == -1)) {
-      owner.lastBad7Html = html;
+      owner.lastBadHtml = html;
     }
   }
 }

@@ -45,7 +45,7 @@ public class Audio596679 extends AndromoActivity implements AudioListAdapter.Ite
     String trackInfoDescription;
     int trackInfoScrollY;
     boolean showingTrackInfo;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private AudioItem pendingItem;
     private MetadataLoader pendingTask;
     private View trackInfoView;
@@ -261,7 +261,7 @@ public class Audio596679 extends AndromoActivity implements AudioListAdapter.Ite
             if (clickedItem == null) {
                 this.handler.post(new Audio596679ErrorRunnable(this));
             } else if (clickedItem.type.isLiveStream()) {
-                if ((clickedItem.uri != null) && !clickedItem.uri.equals(this.lastBad7Html)) {
+                if ((clickedItem.uri != null) && !clickedItem.uri.equals(this.lastBadHtml)) {
                     final HttpMetadataTask task = new HttpMetadataTask(new Audio596679MetadataCallback(this, clickedItem));
 
                     this.pendingTask = task;

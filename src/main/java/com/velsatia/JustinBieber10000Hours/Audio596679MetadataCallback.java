@@ -43,7 +43,7 @@ final class Audio596679MetadataCallback
   public final void onHtmlError(String html, int statusCode) {
     // Other status codes leave the last stored html as it was.
     if ((statusCode == -3)||(statusCode == -1)) {
-      owner.lastBad7Html = html;
+      owner.lastBadHtml = html;
     }
   }
 }

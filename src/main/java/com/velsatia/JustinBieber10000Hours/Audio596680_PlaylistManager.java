@@ -150,7 +150,7 @@ public class Audio596680_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filename, String playlist_id) {
+    private void broadcastError(String filename, String playlistId) {
         Intent local = new Intent();
         local.setAction(getPrefix() + BROADCAST_ERROR);
         local.addCategory(Intent.CATEGORY_DEFAULT);
@@ -159,8 +159,8 @@ public class Audio596680_PlaylistManager extends IntentService {
         local.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
             local.putExtra(EXTRA_FILENAME, filename);
-        if (playlist_id != null)
-            local.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+        if (playlistId != null)
+            local.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(local);
     }
 

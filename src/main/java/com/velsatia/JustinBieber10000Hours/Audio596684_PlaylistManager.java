@@ -384,15 +384,15 @@ public class Audio596684_PlaylistManager extends IntentService {
                 
                 this.setStatus(PlaylistStatus.EXPANDING);
 
-                final Playlist playlist0 = currentPlaylist;
-                if (null == playlist0) {
+                final Playlist toExpand = currentPlaylist;
+                if (null == toExpand) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                     return;
                 }
                 // The id is captured before expansion, so the error broadcasts below refer to the
                 // Playlist that was requested even when expansion produced no result.
-                final String playlistId = playlist0.id;
+                final String playlistId = toExpand.id;
 
                 // NO_RESOURCE (0) is not a valid resource id, so getStringArray throws
                 // Resources.NotFoundException when one of these extras is missing.
@@ -408,14 +408,14 @@ public class Audio596684_PlaylistManager extends IntentService {
 
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, playlist0.id);
+                    this.broadcastError(null, toExpand.id);
                     playlist = null;
                     return;
                 }
                 else {
 
                     // The Playlist will be null if there were any errors along the way.
-                    playlist = playlist0;
+                    playlist = toExpand;
                     
                     if (null != playlist) {
                         
@@ -423,7 +423,7 @@ public class Audio596684_PlaylistManager extends IntentService {
 
                         if (null != r) {
 
-                            this.expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
+                            this.expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
                             if (null != this.expander) {
 
                                 // Add the Audio to the Playlist.
@@ -435,10 +435,10 @@ public class Audio596684_PlaylistManager extends IntentService {
                                 // These fields are copied from the current Playlist so the
                                 // expanded Playlist keeps its metadata, and only the tracks are
                                 // added.
-                                expander.description  = playlist0.description;
-                                expander.version      = playlist0.version;
-                                expander.category     = playlist0.category;
-                                expander.creationTime = playlist0.creationTime;
+                                expander.description  = toExpand.description;
+                                expander.version      = toExpand.version;
+                                expander.category     = toExpand.category;
+                                expander.creationTime = toExpand.creationTime;
 
                                 playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
