@@ -887,7 +887,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
         // recyclerView must be set; this runs from onCreate's paths and from the connection
         // callback.
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null) {
             if (this.audioService != null) {
@@ -3096,7 +3096,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 final AudioCacheService service = this.activity.cacheService;
             }
-            return new Boolean(dirty);
+            return dirty;
         }
 
         @Override

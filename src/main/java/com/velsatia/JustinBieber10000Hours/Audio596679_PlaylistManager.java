@@ -138,7 +138,7 @@ public class Audio596679_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -154,7 +154,7 @@ public class Audio596679_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -230,7 +230,7 @@ public class Audio596679_PlaylistManager extends IntentService {
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                     // A cancel can come from the cancel flag, the loader or a leftover expander
@@ -257,7 +257,7 @@ public class Audio596679_PlaylistManager extends IntentService {
                         return;
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                         return;
                     }
                 }
@@ -268,7 +268,7 @@ public class Audio596679_PlaylistManager extends IntentService {
                 Playlist current = currentPlaylist;
                 if (current == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlistId = current.id;
@@ -287,7 +287,7 @@ public class Audio596679_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, current.id);
+                    broadcastError(null, current.id);
                     return;
                 } else if (current == null) {
                     playlist = null;
@@ -314,11 +314,11 @@ public class Audio596679_PlaylistManager extends IntentService {
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);

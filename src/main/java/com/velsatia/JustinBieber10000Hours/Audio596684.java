@@ -839,7 +839,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((audioListAdapter != null ? audioListAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
@@ -2730,7 +2730,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
