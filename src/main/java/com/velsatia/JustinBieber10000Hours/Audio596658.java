@@ -1708,7 +1708,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 13: {
-                    boolean startedCacheDownload = false;
+                    boolean canceledCacheDownload = false;
 
                     // Cancel needs the bound cache service; without it there is no intent
                     // fallback.
@@ -1717,10 +1717,10 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
 
                         if (clickedItem != null) {
                             this.cacheService.cancelDownload(clickedItem.uri);
-                            startedCacheDownload = true;
+                            canceledCacheDownload = true;
                         }
                     }
-                    if (startedCacheDownload) {
+                    if (canceledCacheDownload) {
                         return true;
                     }
                     break;
@@ -1802,7 +1802,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 19: {
-                    boolean canceledCacheDownload = false;
+                    boolean deletedCacheDownload = false;
 
                     if (this.playlist != null) {
                         final AudioItem clickedItem = this.playlist.getItem(id);
@@ -1812,7 +1812,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                                 // Delete uses the bound service if present, otherwise a DELETE
                                 // intent to the cache service.
                                 this.cacheService.deleteItem(clickedItem.uri);
-                                canceledCacheDownload = true;
+                                deletedCacheDownload = true;
                             } else {
                                 final Intent deleteIntent = new Intent("com.velsatia.JustinBieber10000Hours.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(),
@@ -1820,11 +1820,11 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                                 deleteIntent.putExtra(
                                         "com.velsatia.JustinBieber10000Hours.extra.FROM_URI", clickedItem.uri);
                                 this.startService(deleteIntent);
-                                canceledCacheDownload = true;
+                                deletedCacheDownload = true;
                             }
                         }
                     }
-                    if (canceledCacheDownload) {
+                    if (deletedCacheDownload) {
                         return true;
                     }
                     break;

@@ -905,15 +905,15 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.velsatia.JustinBieber10000Hours.Audio596684.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio596684_PlaylistManager.class);
-        final Playlist.Builder playlistExpander = new Playlist.Builder(this);
-        playlistExpander.id = "Audio596684/playlist_1036897_715513_596684";
-        playlistExpander.creator = Playlist.Creator.AUTOMATIC;
-        playlistExpander.shuffleMode = this.getShuffleMode();
-        playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.sourceActivity = this.getClass().getName();
+        final Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Audio596684/playlist_1036897_715513_596684";
+        builder.creator = Playlist.Creator.AUTOMATIC;
+        builder.shuffleMode = this.getShuffleMode();
+        builder.repeatMode = this.getRepeatMode();
+        builder.sourceActivity = this.getClass().getName();
         // The manager reads the playlist settings from this static slot, so it is set before the
         // service starts.
-        Audio596684_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        Audio596684_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596684_track_files);
         intent.putExtra("com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596684_track_titles);
         intent.putExtra("com.velsatia.JustinBieber10000Hours.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596684_track_descriptions);
@@ -1709,14 +1709,14 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that does not expand is built at once from the resource arrays, with
                 // no service round trip.
-                final Playlist.Builder playlistExpander = new Playlist.Builder(this);
-                playlistExpander.id = "Audio596684/playlist_1036897_715513_596684";
-                final Playlist.Builder resourceExpander = playlistExpander.fromResources(this, R.array.Audio596684_track_files, R.array.Audio596684_track_titles, R.array.Audio596684_track_descriptions, R.array.Audio596684_track_types);
-                resourceExpander.creator = Playlist.Creator.AUTOMATIC;
-                resourceExpander.shuffleMode = this.getShuffleMode();
-                resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.sourceActivity = this.getClass().getName();
-                this.playlist = resourceExpander.build();
+                final Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Audio596684/playlist_1036897_715513_596684";
+                final Playlist.Builder resBuilder = builder.fromResources(this, R.array.Audio596684_track_files, R.array.Audio596684_track_titles, R.array.Audio596684_track_descriptions, R.array.Audio596684_track_types);
+                resBuilder.creator = Playlist.Creator.AUTOMATIC;
+                resBuilder.shuffleMode = this.getShuffleMode();
+                resBuilder.repeatMode = this.getRepeatMode();
+                resBuilder.sourceActivity = this.getClass().getName();
+                this.playlist = resBuilder.build();
                 this.refreshPlaylistView();
             }
         } else {
