@@ -2955,8 +2955,8 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
             // Runs off the UI thread and reads activity fields directly. Nothing here is
             // synchronized with the main thread.
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-                final boolean cellularDownloadAllowed = CachePolicy.isCachingEnabled();
-                final boolean cellularStreamingAllowed = CachePolicy.isAutoDownloadEnabled();
+                final boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     final boolean playlistsMatch = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
@@ -2978,9 +2978,9 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(src);
 
                                 if (cacheItem.downloaded) {
-                                    // A file counts as present only when the Wi-Fi check passed
+                                    // A file counts as present only when caching is enabled
                                     // and a named file exists in the cache directory.
-                                    boolean exists = cellularDownloadAllowed
+                                    boolean exists = cachingEnabled
                                             && (this.activity.cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
@@ -2996,7 +2996,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                                     // reconciled both ways: flagged if the file exists, reset to
                                     // NONE if not.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = cellularDownloadAllowed
+                                        boolean exists = cachingEnabled
                                                 && (this.activity.cacheService != null)
                                                 && (cacheItem.fileName != null)
                                                 && (cacheItem.fileName.length() > 0)
@@ -3014,7 +3014,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
 
                                 final CacheItem.CacheState state = cacheItem.state;
 
-                                if (cellularStreamingAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.enqueueDownload(item.uri);
                                     }
@@ -3061,7 +3061,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(src);
 
                                 if (cacheItem.downloaded) {
-                                    boolean exists = cellularDownloadAllowed
+                                    boolean exists = cachingEnabled
                                             && (this.activity.cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
@@ -3074,7 +3074,7 @@ public class Audio596658 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = cellularDownloadAllowed
+                                        boolean exists = cachingEnabled
                                                 && (this.activity.cacheService != null)
                                                 && (cacheItem.fileName != null)
                                                 && (cacheItem.fileName.length() > 0)
