@@ -40,13 +40,13 @@ public class AspectRatioImageView extends ImageView {
         R.styleable.AspectRatioImageView, defStyle, 0);
 
     // Get configured preferences (attribute 0 holds the "from" flags)
-    this.heightFromWidth = (imageViewStyle.getInt(0, 0) & 0x01) == 0x01;
-    this.widthFromHeight = (imageViewStyle.getInt(0, 0) & 0x02) == 0x02;
-    this.referenceViewId = imageViewStyle.getResourceId(2, -1);
+    this.heightFromWidth = (imageViewStyle.getInt(R.styleable.AspectRatioImageView_aspectSource, 0) & 0x01) == 0x01;
+    this.widthFromHeight = (imageViewStyle.getInt(R.styleable.AspectRatioImageView_aspectSource, 0) & 0x02) == 0x02;
+    this.referenceViewId = imageViewStyle.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
     // Attribute 3 is the width ratio and attribute 1 the height ratio. Both default to 1.0 when
     // unset.
-    this.widthRatio = imageViewStyle.getFloat(3, 1.0f);
-    this.heightRatio = imageViewStyle.getFloat(1, 1.0f);
+    this.widthRatio = imageViewStyle.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    this.heightRatio = imageViewStyle.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     
     // Recycle the styling attributes
     imageViewStyle.recycle();

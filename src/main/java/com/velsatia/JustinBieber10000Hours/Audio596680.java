@@ -130,7 +130,7 @@ public class Audio596680 extends AndromoActivity implements AudioListAdapter.Ite
     protected void onStart() {
         super.onStart();
         if (!this.serviceBound) {
-            this.bindService(new Intent("com.velsatia.JustinBieber10000Hours.audio.action.START", null, this, AudioService.class), this.playerConnection, 1);
+            this.bindService(new Intent("com.velsatia.JustinBieber10000Hours.audio.action.START", null, this, AudioService.class), this.playerConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -252,7 +252,7 @@ public class Audio596680 extends AndromoActivity implements AudioListAdapter.Ite
                 public final void run() {
                     activity.removeDialog(3);
                     // 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+                    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                 }
             });
         } else if (item.type.isLiveStream()) {
