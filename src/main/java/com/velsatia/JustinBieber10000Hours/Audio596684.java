@@ -125,8 +125,8 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
         this.playerType = PlaybackSource.STREAM;
         this.toast = null;
-        this.themeColor = -536870913;
-        this.iconColor = -536870913;
+        this.themeColor = 0xDFFFFFFF;
+        this.iconColor = 0xDFFFFFFF;
         this.serviceBound = false;
         this.serviceBindRequested = false;
         this.ringtoneMenuEnabled = true;
@@ -385,17 +385,17 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasPhoneService() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // Phone type 0 means the device has no phone radio. A missing TelephonyManager is treated
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // PHONE_TYPE_NONE means the device has no phone radio. A missing TelephonyManager is treated
         // as having a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1730,7 +1730,7 @@ public class Audio596684 extends AndromoActivity implements View.OnClickListener
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
