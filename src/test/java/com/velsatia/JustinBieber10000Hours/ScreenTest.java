@@ -132,6 +132,7 @@ public class ScreenTest {
             final View text = ShadowDialog.getLatestDialog().findViewById(R.id.description_text);
             return text != null && "First track".equals(((TextView) text).getText().toString());
         });
+        host.waitUntil(() -> screen.rows().getChildCount() > 0);
     }
 
     @Test
